@@ -33,10 +33,17 @@ public class AtCGQMIN extends AtCommandHandler {
      * modem.
      */
     public AtCommandResult handleSetCommand(Object[] args) {
+        return forwardSetCommand(modembase, "AT+CGQMIN=", args);
+    }
+
+    /**
+     * Also forwards the +CNMA set command.
+     */
+    static AtCommandResult forwardSetCommand(ModemBase modembase, String command, Object[] args) {
         if (args == null) {
             return new AtCommandResult(4);
         }
-        StringBuilder c = new StringBuilder("AT+CGQMIN=");
+        StringBuilder c = new StringBuilder(command);
         // Rebuilds the arguments as a comma-separated list: Integer values are written and an
         // empty argument leaves its slot blank, so {1, "", 3} becomes "AT+CGQMIN=1,,3". A null or
         // any other value returns result 4.

@@ -22,6 +22,7 @@ import android.net.INetworkManagementEventObserver;
 import android.net.LinkAddress;
 import android.net.NetworkInfo;
 import android.net.NetworkUtils;
+import android.net.RouteInfo;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -235,7 +236,7 @@ public class PsdStateTracker
         }
       }
       // A second dial while a session is online sends result 7 and a DUN reject broadcast tagged
-      // USB when device type is 1, BTDUN otherwise.
+      // USB when device type is 1, BTDUN otherwise, and leaves the running session alone.
       if ( PsdAtManager.isOnline_data_mode() ) {
         AtCommandLogUtil.logd ( TAG, "atcmd already in data mode");
         sCurrModem.sendAtCommandResult(new AtCommandResult(7));
@@ -246,6 +247,7 @@ public class PsdStateTracker
           dunReject.putExtra("DevType", "BTDUN");
         }
         sCurrModem.appcontext.sendBroadcast(dunReject);
+        return 0;
       }
 
       // For example, a device name "/dev/ttyX" becomes "ttyX", the form in which listTtys reports
@@ -696,6 +698,10 @@ public class PsdStateTracker
    * online, so the pppd interface going away hangs up the call.
    */
   private class NatUnset implements Runnable {
+    // The removed interface, taken when the task is posted: interfaceRemoved resets the tracker's
+    // mIfaceInuse to "none" right after posting it.
+    private final String mIfaceInuse = PsdStateTracker.this.mIfaceInuse;
+
     @Override
     public void run() {
       if ( sCurrModem == null)
@@ -800,11 +806,17 @@ public class PsdStateTracker
       AtCommandLogUtil.loge(PsdStateTracker.TAG, "limitReached,limitName " + limitName + " iface " + iface);
     }
 
-    public void interfaceClassDataActivityChanged(String label, boolean active) {}
+    public void interfaceClassDataActivityChanged(int transportType, boolean active, long tsNanos, int uid) {}
 
-    public void addressRemoved(String address, String iface, int flags, int scope) {}
+    public void addressRemoved(String iface, LinkAddress address) {}
 
-    public void addressUpdated(String address, String iface, int flags, int scope) {}
+    public void addressUpdated(String iface, LinkAddress address) {}
+
+    public void interfaceDnsServerInfo(String iface, long lifetime, String[] servers) {}
+
+    public void routeUpdated(RouteInfo route) {}
+
+    public void routeRemoved(RouteInfo route) {}
   }
 
   /**
