@@ -108,14 +108,17 @@ public class AtSession {
      */
     public void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 3; quiet++) {
+        int quietRounds = 0;
+        while (quietRounds < 3) {
             Thread.sleep(100);
             if (!main.isIdle()) {
                 main.idle();
-                quiet = -1;
+                quietRounds = 0;
             } else if (!main.getNextScheduledTaskTime().isZero()) {
                 main.runToNextTask();
-                quiet = -1;
+                quietRounds = 0;
+            } else {
+                quietRounds++;
             }
         }
     }

@@ -5,6 +5,7 @@
 package com.motorola.atcmd.plugin.epu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,7 @@ public class DialUpTest extends PluginTestBase {
     private void assertSessionEnded() {
         assertEquals(1, logged("netd stand-in: pppd on ttyGS0 stopped, ppp0 down").size());
         assertEquals(List.of("USB"), broadcasts("com.motorola.intent.action.ATCMD_DUN_DOWN"));
-        assertTrue(!PsdAtManager.isOnline_data_mode());
+        assertFalse(PsdAtManager.isOnline_data_mode());
     }
 
     @Test
