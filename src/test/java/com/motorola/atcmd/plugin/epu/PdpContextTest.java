@@ -91,6 +91,8 @@ public class PdpContextTest extends PluginTestBase {
     public void cgdscontDefinesASecondaryContext() throws Exception {
         assertEquals(OK, run("AT+CGDSCONT=4,1,0,0,0"));
         assertEquals(ok("+CGDSCONT: 4,1,0,0,0"), run("AT+CGDSCONT?"));
+        run("AT+CGDSCONT=4,1");
+        assertEquals(ok("+CGDSCONT: 4,1,,,0"), run("AT+CGDSCONT?"));
         assertEquals(ERROR, now("AT+CGDSCONT=1,1"));
         assertEquals(ERROR, now("AT+CGDSCONT=4,4"));
         assertEquals(ERROR, now("AT+CGDSCONT=4,1,0,5"));
@@ -110,6 +112,8 @@ public class PdpContextTest extends PluginTestBase {
     public void cgerepSetsReportingAndReportsTheNetworkEvents() throws Exception {
         assertEquals(OK, run("AT+CGEREP=2,1"));
         assertEquals(ok("+CGEREP: 2,1"), run("AT+CGEREP?"));
+        run("AT+CGEREP=1");
+        assertEquals(ok("+CGEREP: 1,0"), run("AT+CGEREP?"));
         assertEquals(ERROR, now("AT+CGEREP=3"));
 
         session.radio.sendUnsolicitedOemRaw(raw(33558017, 0xE9, 0x03));
