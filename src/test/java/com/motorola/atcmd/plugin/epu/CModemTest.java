@@ -15,6 +15,8 @@ import com.motorola.atcmd.plugin.epu.psd.PsdAtManager;
 import org.junit.Before;
 import org.junit.Test;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 public class CModemTest extends PluginTestBase {
@@ -29,6 +31,13 @@ public class CModemTest extends PluginTestBase {
     public void setUp() throws Exception {
         useCModem();
         session.start();
+    }
+
+    /** PsdAtManager's private static field of that name. */
+    private static Field psdAtManagerField(String name) throws Exception {
+        Field field = PsdAtManager.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     @Test
@@ -88,6 +97,20 @@ public class CModemTest extends PluginTestBase {
     }
 
     @Test
+    public void cnmiAnswersErrorWhileTheCModemCannotBeOpened() throws Exception {
+        assertEquals(OK, run("AT+CNMA"));
+        ((CModem) psdAtManagerField("sCModem").get(null)).closeTTY();
+        File aside = new File("/dev/modem.aside");
+        assertTrue(CMODEM.renameTo(aside));
+        try {
+            assertEquals(ERROR, run("AT+CNMI=2,1,0,0,0"));
+        } finally {
+            assertTrue(aside.renameTo(CMODEM));
+        }
+        assertEquals(OK, run("AT+CNMI=2,1,0,0,0"));
+    }
+
+    @Test
     public void cnmaIsForwarded() throws Exception {
         assertEquals(OK, run("AT+CNMA"));
         assertEquals(OK, run("AT+CNMA=0"));
@@ -105,5 +128,22 @@ public class CModemTest extends PluginTestBase {
         assertEquals(Arrays.asList(RECEIVED + "AT+CGTAUP=1,0,user,pass", RECEIVED + "AT+CGACT=0,1",
                 RECEIVED + "AT+CGPADDR=1"), logged(RECEIVED));
         assertTrue(session.modem.takeDteOutput().isEmpty());
+    }
+
+    @Test
+    public void unsolicitedResultsGoToTheModemThatForwardedACommand() throws Exception {
+        String cmti = "\r\n+CMTI: \"SM\",1\r\n";
+        psdAtManagerField("mb").set(null, null);
+        assertEquals(OK, run("AT+CNMI=2,1,0,0,0"));
+        AtDevice.modemSends(cmti);
+        session.settle();
+        assertEquals("", session.modem.takeDteOutput());
+
+        assertEquals(OK, run("AT+CNMA"));
+        PsdAtManager.getAddrInfo();
+        session.settle();
+        AtDevice.modemSends(cmti);
+        session.settle();
+        assertEquals(cmti, session.modem.takeDteOutput());
     }
 }

@@ -37,6 +37,7 @@ public class PdpContextTest extends PluginTestBase {
 
     @Test
     public void cgdcontDefinesAContextAndReadsItBack() throws Exception {
+        assertEquals(ok(""), run("AT+CGDCONT?"));
         assertEquals(OK, run("AT+CGDCONT=1,\"IP\",\"internet\""));
         assertEquals(ok("+CGDCONT: 1,\"IP\",\"internet\",\"\",,"), run("AT+CGDCONT?"));
         assertEquals(ok("+CGDCONT: (1-3),(\"IP\"),,,0,0"), now("AT+CGDCONT=?"));
@@ -92,7 +93,7 @@ public class PdpContextTest extends PluginTestBase {
         assertEquals(OK, run("AT+CGDSCONT=4,1,0,0,0"));
         assertEquals(ok("+CGDSCONT: 4,1,0,0,0"), run("AT+CGDSCONT?"));
         run("AT+CGDSCONT=4,1");
-        assertEquals(ok("+CGDSCONT: 4,1,,,0"), run("AT+CGDSCONT?"));
+        assertEquals(ok("+CGDSCONT: 4,1,,,"), run("AT+CGDSCONT?"));
         assertEquals(ERROR, now("AT+CGDSCONT=1,1"));
         assertEquals(ERROR, now("AT+CGDSCONT=4,4"));
         assertEquals(ERROR, now("AT+CGDSCONT=4,1,0,5"));
@@ -113,7 +114,7 @@ public class PdpContextTest extends PluginTestBase {
         assertEquals(OK, run("AT+CGEREP=2,1"));
         assertEquals(ok("+CGEREP: 2,1"), run("AT+CGEREP?"));
         run("AT+CGEREP=1");
-        assertEquals(ok("+CGEREP: 1,0"), run("AT+CGEREP?"));
+        assertEquals(ok("+CGEREP: 1,"), run("AT+CGEREP?"));
         assertEquals(ERROR, now("AT+CGEREP=3"));
 
         session.radio.sendUnsolicitedOemRaw(raw(33558017, 0xE9, 0x03));

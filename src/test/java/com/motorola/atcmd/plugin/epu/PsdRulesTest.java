@@ -56,6 +56,7 @@ public class PsdRulesTest {
         assertEquals("+CGEREP: 2,1", PsdOemHandler.parseResponse("+CGEREP", 2, new String[] { "2", "1" }));
         assertEquals("+CGDSCONT: 4,1,0",
                 PsdOemHandler.parseResponse("+CGDSCONT", 3, new String[] { "3001", "1001", "0" }));
+        assertEquals("", PsdOemHandler.parseResponse("+CGDSCONT", 3, new String[] { "3001", "1001" }));
     }
 
     @Test

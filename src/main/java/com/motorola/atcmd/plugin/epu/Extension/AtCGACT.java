@@ -2,8 +2,8 @@
  * Handles the +CGACT command, which activates or deactivates a packet context by cid, and reports
  * which contexts are up. A set command records the action and cid in processingCmd and
  * processingCid, then sends an OEM request with id 10 through PsdOemHandler. The callback later
- * matches id 10, updates linkState and PsdOemHandler.mIfNames, sends the final result and clears
- * the pending state. Only one set command can be pending at a time. Unsolicited raw modem messages
+ * matches id 10, clears the pending state, updates linkState and PsdOemHandler.mIfNames and sends
+ * the final result. Only one set command can be pending at a time. Unsolicited raw modem messages
  * can also mark a context down, and responses with id 11 are passed on to PsdStateTracker.
  */
 package com.motorola.atcmd.plugin.epu.Extension;
@@ -60,7 +60,12 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
             // processingCid holds the cid from the pending set command, and linkState and mIfNames
             // are indexed by cid - 1, so cid 1 maps to slot 0.
             int index = processingCid;
-            if (processingCmd == PROCESSING_CMD_ACTIVATE) {
+            int cmd = processingCmd;
+            // Clearing the pending state lets handleSetCommand accept the next command; it is done
+            // before the final result goes out, so a command sent on that result is accepted.
+            processingCmd = PROCESSING_CMD_NONE;
+            processingCid = 0;
+            if (cmd == PROCESSING_CMD_ACTIVATE) {
                 // The link is marked up only on error 0, and the final result is 0 on success and
                 // 4 otherwise; the interface name is taken from response[1] when it is present.
                 linkState[(index - 1)] = 0 == error;
@@ -72,7 +77,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
                         AtCommandLogUtil.loge(TAG, "Can't get interface name form response in response");
                     }
                 }
-            } else if (processingCmd == PROCESSING_CMD_DEACTIVATE) {
+            } else if (cmd == PROCESSING_CMD_DEACTIVATE) {
                 // A failed deactivation keeps the previous state and a successful one clears it;
                 // the interface name is dropped whenever the link ends up down.
                 linkState[(index - 1)] = (0 == error) ? false : linkState[(index - 1)];
@@ -83,10 +88,6 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
             } else {
                 AtCommandLogUtil.logw(TAG, "no process cgact cmd :" + index);
             }
-
-            // Clearing the pending state lets handleSetCommand accept the next command.
-            processingCmd = PROCESSING_CMD_NONE;
-            processingCid = 0;
         }
 
         public void onUnsolicitedOemRaw(byte[] response) {
@@ -162,6 +163,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
                 modembase.telephonyAtCmdService.registerCallback(0, mCallListener.callback);
             } catch (RemoteException e) {
                 e.printStackTrace();
+                modembase.getAtParser().unregister(mName);
             }
             mDepReady = true;
         } else if ((mDepReady) && ((modembase.telephonyAtCmdService == null) || (modembase.networkService == null))) {
@@ -192,8 +194,8 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
                 modembase.sendAtCommandResult(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
             }
         }
-        // Only the slots for cids 1 to 3 are reset here.
-        for (int i = 1; i <= 3; i++) {
+        // The slots of every cid, primary and secondary, are reset here.
+        for (int i = 1; i <= 6; i++) {
             linkState[(i - 1)] = false;
             PsdOemHandler.mIfNames[(i - 1)] = null;
         }

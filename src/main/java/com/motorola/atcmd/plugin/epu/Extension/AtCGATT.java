@@ -105,12 +105,14 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 				AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
 			} catch (Exception e) {
 				AtCommandLogUtil.loge(TAG, "Failed to register the callback listener.", e);
+				modembase.getAtParser().unregister(mName);
 			}
 
 			mRegisterStatus = true;
 		} else if (((modembase.networkService == null) || (modembase.telephonyAtCmdService == null)) && (mRegisterStatus)) {
 			modembase.getAtParser().unregister(mName);
 			AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+			cleanUp();
 			mRegisterStatus = false;
 		}
 	}

@@ -217,9 +217,9 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
 
   /**
    * With both services present and nothing registered yet, this registers the command with the
-   * parser and the listener; mRegisterStatus becomes true even if listener registration throws. If
-   * either service goes away while registered, only the parser registration is removed, and the
-   * listener stays until cleanUp.
+   * parser and the listener; mRegisterStatus becomes true even if listener registration throws, and
+   * the command is then unregistered again. If either service goes away while registered, the
+   * parser registration is removed and cleanUp removes the listener.
    */
   public void handlerDepsChanged() {
     if (null != modembase.networkService &&
@@ -232,6 +232,7 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
         AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
       } catch (Exception e) {
         AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+        modembase.getAtParser().unregister(mName);
       }
       mRegisterStatus = true;
     } else if ((null == modembase.networkService ||
@@ -239,6 +240,7 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
         true == mRegisterStatus) {
       modembase.getAtParser().unregister(mName);
       AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+      cleanUp();
       mRegisterStatus = false;
     }
   }

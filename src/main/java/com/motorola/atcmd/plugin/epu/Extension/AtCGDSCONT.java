@@ -28,10 +28,10 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
   private boolean mRegisterStatus = false;
   /**
    * Padding target for set lists, which start with the command word. With no arguments the list
-   * becomes the command plus four nulls; with all five arguments it already holds six entries and
+   * becomes the command plus five nulls; with all five arguments it already holds six entries and
    * gets no padding.
    */
-  private final static int parameterNum = 5;
+  private final static int parameterNum = 6;
 
   private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
     public void onRequestOemStringComplete(int seqId, int result, String[] response) {
@@ -216,8 +216,8 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
 
   /**
    * Registers with the parser and the telephony service only when both services exist and nothing
-   * is registered yet; the flag is set even if listener registration throws. Losing either service
-   * removes only the parser registration, and the listener stays until cleanUp.
+   * is registered yet; the flag is set even if listener registration throws, which unregisters the
+   * command again. Losing either service removes the parser registration, and cleanUp the listener.
    */
   public void handlerDepsChanged() {
     if (null != modembase.networkService &&
@@ -230,6 +230,7 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
         AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
       } catch (Exception e) {
         AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+        modembase.getAtParser().unregister(mName);
       }
       mRegisterStatus = true;
     } else if ((null == modembase.networkService ||
@@ -237,6 +238,7 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
             true == mRegisterStatus) {
       modembase.getAtParser().unregister(mName);
       AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+      cleanUp();
       mRegisterStatus = false;
     }
   }

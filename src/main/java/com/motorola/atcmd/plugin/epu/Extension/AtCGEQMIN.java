@@ -134,8 +134,8 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
             case 1:
               int trafficClass = ((Integer) args[i]);
               // Comparing powers of two is the same as trafficClass <= 4: 5 gives 32, which is
-              // over 16 and fails, while any negative value gives a fraction below 16 and passes.
-              if (Math.pow(2, trafficClass) <= Math.pow(2, 4)) {
+              // over 16 and fails; a negative value fails the first check.
+              if (0 <= trafficClass && Math.pow(2, trafficClass) <= Math.pow(2, 4)) {
                 cmds.add(String.valueOf(trafficClass));
               } else {
                 AtCommandLogUtil.loge(TAG,
@@ -198,9 +198,9 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
 
             case 10:
               int deliveryofErroneousSDUs = ((Integer) args[i]);
-              // Same power-of-two form as trafficClass, here meaning the value must be at most 3:
-              // 3 gives 8 and passes, 4 gives 16 and fails.
-              if (Math.pow(2, deliveryofErroneousSDUs) <= Math.pow(2, 3)) {
+              // Same checks as trafficClass, here meaning the value must be 0 to 3: 3 gives 8 and
+              // passes, 4 gives 16 and fails.
+              if (0 <= deliveryofErroneousSDUs && Math.pow(2, deliveryofErroneousSDUs) <= Math.pow(2, 3)) {
                 cmds.add(String.valueOf(deliveryofErroneousSDUs));
               } else {
                 AtCommandLogUtil.loge(TAG,
@@ -286,8 +286,9 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
 
   /**
    * Registers the command and listener only when both services exist and nothing is registered
-   * yet, and marks the handler registered even if listener registration throws. When either
-   * service disappears, only the parser registration is removed; the listener stays until cleanUp.
+   * yet, and marks the handler registered even if listener registration throws, which unregisters
+   * the command again. When either service disappears, the parser registration is removed and
+   * cleanUp removes the listener.
    */
   public void handlerDepsChanged() {
     if (null != modembase.networkService &&
@@ -300,6 +301,7 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
         AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
       } catch (Exception e) {
         AtCommandLogUtil.loge(TAG, "Failed to register the callback listener.", e);
+        modembase.getAtParser().unregister(mName);
       }
       mRegisterStatus = true;
     } else if ((null == modembase.networkService ||
@@ -307,6 +309,7 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
             true == mRegisterStatus) {
       modembase.getAtParser().unregister(mName);
       AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+      cleanUp();
       mRegisterStatus = false;
     }
   }

@@ -118,15 +118,17 @@ public class AtCGEQOS extends AtCommandHandler implements AtCommandHandlerExtApi
                     AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
                 } catch (Exception e) {
                     AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                    modembase.getAtParser().unregister(mName);
                 }
                 mRegisterStatus = true;
             }
         } else {
-            // Losing either service only unregisters from the parser. The callback stays
-            // registered until cleanUp.
+            // Losing either service unregisters from the parser, and cleanUp removes the
+            // callback.
             if (mRegisterStatus) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }

@@ -105,17 +105,19 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
                     AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
                 } catch (Exception e) {
                     AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                    modembase.getAtParser().unregister(mName);
                 }
                 // Marked registered even if registerCallback threw, so that call is not repeated
                 // until the flag is cleared.
                 mRegisterStatus = true;
             }
         } else {
-            // This branch clears only the parser registration and the flag. The callback is left
-            // in place.
+            // This branch clears the parser registration and the flag, and cleanUp removes the
+            // callback.
             if (mRegisterStatus) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }

@@ -98,16 +98,18 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
                     AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
                 } catch (Exception e) {
                     AtCommandLogUtil.loge(TAG, "Failed to register the callback listener.", e);
+                    modembase.getAtParser().unregister(mName);
                 }
                 // Set regardless of whether registerCallback threw, so registration is attempted
                 // once per loss and return of the services.
                 mRegisterStatus = true;
             }
         } else {
-            // Only the parser registration is undone here. The callback persists until cleanUp.
+            // The parser registration is undone here, and the callback through cleanUp.
             if (mRegisterStatus) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }
@@ -144,8 +146,8 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
                 case 1:
                     int trafficClass = (Integer) args[i];
                     // Comparing powers of two rejects any value above 4. For example, 5 gives 32 >
-                    // 16 and is rejected, while 4 gives 16 and passes.
-                    if (Math.pow(2, trafficClass) > Math.pow(2, 4)) {
+                    // 16 and is rejected, while 4 gives 16 and passes; a negative value is rejected.
+                    if (trafficClass < 0 || Math.pow(2, trafficClass) > Math.pow(2, 4)) {
                         AtCommandLogUtil.loge(TAG, "The trafficClass is not valid: " + trafficClass);
                         validArgs = false;
                         break;
@@ -197,8 +199,8 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
                     break;
                 case 10:
                     int deliveryofErroneousSDUs = (Integer) args[i];
-                    // Accepts values up to 3, since 4 gives 16 > 8 and is rejected.
-                    if (Math.pow(2, deliveryofErroneousSDUs) > Math.pow(2, 3)) {
+                    // Accepts values 0 to 3, since 4 gives 16 > 8 and is rejected.
+                    if (deliveryofErroneousSDUs < 0 || Math.pow(2, deliveryofErroneousSDUs) > Math.pow(2, 3)) {
                         AtCommandLogUtil.loge(TAG, "The deliveryofErroneousSDUs is not valid: "
                                 + deliveryofErroneousSDUs);
                         validArgs = false;

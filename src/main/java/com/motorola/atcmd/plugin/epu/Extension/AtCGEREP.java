@@ -32,7 +32,7 @@ public class AtCGEREP extends AtCommandHandler implements
      * Minimum size of the OEM request list, counting the command string at index 0 as well as the
      * parameters.
      */
-    final private static int parameterNum = 2;
+    final private static int parameterNum = 3;
 
     final private static String TAG = "ATCMD";
 
@@ -95,16 +95,18 @@ public class AtCGEREP extends AtCommandHandler implements
                         + "telephonyAtCmdService service!");
             } catch (Exception e) {
                 AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                modembase.getAtParser().unregister(mName);
             }
             mRegisterStatus = true;
 
         } else {
-            // Losing either service removes only the parser registration; the callback listener
-            // stays registered until cleanUp.
+            // Losing either service removes the parser registration, and cleanUp the callback
+            // listener.
             if (((modembase.networkService == null) || (modembase.telephonyAtCmdService == null))
                     && (mRegisterStatus == true)) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }
@@ -165,7 +167,7 @@ public class AtCGEREP extends AtCommandHandler implements
             return new AtCommandResult(4);
         }
 
-        // Pads with nulls to at least parameterNum entries; args {} yield ["3GSMCGEREPS ", null].
+        // Pads with nulls to at least parameterNum entries; args {} yield ["3GSMCGEREPS ", null, null].
         while (cmds.size() < parameterNum) {
             cmds.add(null);
         }

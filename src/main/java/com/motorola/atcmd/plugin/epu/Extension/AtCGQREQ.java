@@ -73,15 +73,17 @@ public class AtCGQREQ extends AtCommandHandler implements
                         + "telephonyAtCmdService service!");
             } catch (Exception e) {
                 AtCommandLogUtil.loge(TAG, "Failed to register the callback listener.", e);
+                modembase.getAtParser().unregister(mName);
             }
             mRegisterStatus = true;
 
         } else {
-            // Only the parser registration is undone here; the listener is removed in cleanUp.
+            // The parser registration is undone here, and the listener is removed in cleanUp.
             if (((modembase.networkService == null) || (modembase.telephonyAtCmdService == null))
                     && (mRegisterStatus == true)) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }

@@ -70,16 +70,17 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
                         + "telephonyAtCmdService service!");
             } catch (Exception e) {
                 AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                modembase.getAtParser().unregister(mName);
             }
             mRegisterStatus = true;
 
         } else {
-            // Losing a service removes only the parser registration; the listener stays until
-            // cleanUp.
+            // Losing a service removes the parser registration, and cleanUp the listener.
             if (((modembase.networkService == null) || (modembase.telephonyAtCmdService == null))
                     && (mRegisterStatus == true)) {
                 modembase.getAtParser().unregister(mName);
                 AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
+                cleanUp();
                 mRegisterStatus = false;
             }
         }
@@ -97,13 +98,13 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
         try {
             for (int i = 0, j = args.length; (i < j) && (true == validArgs); i++) {
                 // Omit the parameters not set.
-                if (args[0].toString().length() == 0) {
+                if (args[i].toString().length() == 0) {
                     cmds.add(null);
                     continue;
                 }
                 // The cid must pass isSecCidValid and is sent as getProfileId(cid); a null or
                 // non-Integer argument throws and becomes result 4.
-                int cid = (Integer) args[0];
+                int cid = (Integer) args[i];
                 if (!PsdOemHandler.isSecCidValid(cid)) {
                     AtCommandLogUtil.loge(TAG, "The cid is not valid: " + cid);
                     validArgs = false;

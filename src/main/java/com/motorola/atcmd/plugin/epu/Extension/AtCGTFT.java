@@ -320,8 +320,8 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
         return new AtCommandResult(
         "+CGTFT: (\"IP\"), (1-8),(0-255),"
         +"(a1.a2.a3.a4.m1.m2.m3.m4|a1.a2.a3.a4.a5.a6.a7.a8.a9.a10.a11.a12.a13.a14.a15.a16.m1.m2.m3.m4.m5.m6.m7.m8.m9.m10.m11.m12.m13.m14.m15.m16),"
-        +"(0-255),((0.0)-(65565.65535)),((0.0)-(65565.65535)),"
-        +"(00000000-FFFFFFFF),((0.0)-(65565.65535)),(0000-FFFF),(0-3)");
+        +"(0-255),((0.0)-(65535.65535)),((0.0)-(65535.65535)),"
+        +"(00000000-FFFFFFFF),((0.0)-(65535.65535)),(0000-FFFF),(0-3)");
 
     }
 
@@ -390,7 +390,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
     @Override
     public void handlerDepsChanged() {
         // Registration needs both services present and happens only once. The flag is set even if
-        // registering the callback throws, so it tracks the parser registration.
+        // registering the callback throws, which unregisters the command from the parser again.
         if ((null != modembase.networkService)
                 && (null != modembase.telephonyAtCmdService)
                 && (false == mRegisterStatus)) {
@@ -400,15 +400,17 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                 AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
             } catch (Exception e) {
                 AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                modembase.getAtParser().unregister(mName);
             }
             mRegisterStatus = true;
         } else if (((null == modembase.networkService)
                 || (null == modembase.telephonyAtCmdService)) && (true == mRegisterStatus)) {
-            // When either service disappears, only the parser registration is removed here; the
-            // callback stays registered until cleanUp.
+            // When either service disappears, the parser registration is removed here, and
+            // cleanUp removes the callback.
             modembase.getAtParser().unregister(mName);
             AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
 
+            cleanUp();
             mRegisterStatus = false;
         }
     }

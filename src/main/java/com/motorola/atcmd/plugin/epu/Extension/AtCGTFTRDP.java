@@ -193,8 +193,8 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
 
     @Override
     public void handlerDepsChanged() {
-        // Registers once when both services exist. Losing either service removes only the parser
-        // registration and clears the flag, which leaves the callback for cleanUp to remove.
+        // Registers once when both services exist. Losing either service removes the parser
+        // registration, removes the callback through cleanUp and clears the flag.
         if ((null != modembase.networkService)
                 && (null != modembase.telephonyAtCmdService)
                 && (false == mRegisterStatus)) {
@@ -204,6 +204,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
                 AtCommandLogUtil.logd(TAG, " RegisterCallback for the telephonyAtCmdService service!");
             } catch (Exception e) {
                 AtCommandLogUtil.loge(TAG, "Failed to Register the callback listener.", e);
+                modembase.getAtParser().unregister(mName);
             }
             mRegisterStatus = true;
         } else if (((null == modembase.networkService)
@@ -211,6 +212,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
             modembase.getAtParser().unregister(mName);
             AtCommandLogUtil.logd(TAG, "unregistered from the atcmd fw!");
 
+            cleanUp();
             mRegisterStatus = false;
         }
     }

@@ -1,9 +1,10 @@
 /*
  * Forwards an AT+CNMI setting to the CModem through PsdAtManager and later reports the outcome to
  * the modem as an OK or ERROR URC. One shared instance holds the requested values.
- * handleSetCommand copies them in and raises a pending flag. A later resultOk or resultERROR
- * clears that flag, and on OK first stores the values through AtSmsUtil. Both result calls do
- * nothing unless a set is pending and getDefault was given a modem.
+ * handleSetCommand copies them in and raises a pending flag, or answers 4 when the CModem's tty
+ * cannot be opened. A later resultOk or resultERROR clears that flag, and on OK first stores the
+ * values through AtSmsUtil. Both result calls do nothing unless a set is pending and getDefault
+ * was given a modem.
  */
 package com.motorola.atcmd.plugin.epu.Extension;
 
@@ -69,7 +70,11 @@ class AtCNMI4Cmodem {
 
         mCModemSetActionUnfinished = true;
         AtCommandLogUtil.logv(TAG, "sendAtCommandToCModem AT+CNMI");
-        PsdAtManager.sendInternalAtCommand(PsdAtManager.CNMI, CommandLine);
+        // When the CModem's tty cannot be opened nothing is sent and nothing is pending.
+        if (!PsdAtManager.sendInternalAtCommand(PsdAtManager.CNMI, CommandLine)) {
+            mCModemSetActionUnfinished = false;
+            return new AtCommandResult(4);
+        }
         // This is the same code PsdAtManager.sendAtCommand returns after sending; the final OK or
         // ERROR arrives later as a URC.
         return new AtCommandResult(100);

@@ -60,20 +60,21 @@ public class PsdAtManager {
     /*
      * Sends an internal command to the CModem, opening the tty and starting
      * its reader thread first if needed. Commands outside the known range
-     * only reset the internal command state.
+     * only reset the internal command state. Returns false when nothing was
+     * sent.
      */
-    public static void sendInternalAtCommand(int cmd, String cs) {
+    public static boolean sendInternalAtCommand(int cmd, String cs) {
         if ((CGTAUP <= cmd) && (cmd <= CMAX)) {
             if (sCModem == null) {
                 sCModem = new CModem();
             }
             // The reader thread starts only after a successful open; if the open fails the command
-            // is dropped and no result is produced.
+            // is dropped and the caller told so.
             if (!sCModem.mTtyOpen) {
                 if (!sCModem.openTTY()) {
                     // open tty failed, upper layer refuse to send internal at
                     // command, acturally can not send out
-                    return;
+                    return false;
                 } else {
                     // open tty succeed, start readingreader
                     Thread th = new Thread(sCModem);
@@ -86,9 +87,11 @@ public class PsdAtManager {
             sCurrent = cmd;
             // send at command to cmodem
             sCModem.sendCommand(cs + CR);
+            return true;
         } else {
             sInternalCommand = false;
             sCurrent = 0;
+            return false;
         }
     }
 
@@ -158,6 +161,9 @@ public class PsdAtManager {
             // is in flight.
             if ( ur.contains("+CGEV: NW DEACT")) {
                 AtCommandLogUtil.loge(TAG, "Network Deactivated Event Received!");
+            } else if (!sInternalCommand && mb == null) {
+                // Before any command was forwarded no modem is known to pass the line to.
+                AtCommandLogUtil.loge(TAG, "No modem to pass the CModem's line to: " + r);
             } else if (!sInternalCommand) {
                 //check if is received CBS URC
                 if (r.startsWith("\r\n"+"+CBM:") && r.endsWith("\r\n")) {
@@ -180,8 +186,8 @@ public class PsdAtManager {
                     mb.sendURC(r);
 
             } else {
-                // Only a CNMI answer is handled, matched against exactly CR LF OK CR LF after
-                // uppercasing; sInternalCommand is cleared only in that branch.
+                // Only a CNMI answer is acted on, matched against exactly CR LF OK CR LF after
+                // uppercasing; the answer to any internal command clears sInternalCommand.
                 switch (sCurrent) {
                     case CNMI:
                         // send at command to cmdoem result
@@ -189,11 +195,11 @@ public class PsdAtManager {
                             AtCNMI.cmodemResultOK();
                         else
                             AtCNMI.cmodemResultERROR();
-                        sInternalCommand = false;
                         break;
                     default:
                         break;
                 }
+                sInternalCommand = false;
             }
         }
     }

@@ -167,10 +167,11 @@ public class PsdOemHandler {
             }
             // Each line gets the command prefix and is followed by CR LF CR LF; the separator
             // after the last line is then removed, so records end up separated by one blank line.
+            // With no whole record the response is empty.
             for (String line : rsps) {
                 rsp.append(cmd + colon + line + padding);
             }
-            rsp.delete(rsp.length() - padding.length(), rsp.length());
+            if (rsp.length() > 0) rsp.delete(rsp.length() - padding.length(), rsp.length());
             return rsp.toString();
         }
     }

@@ -90,6 +90,11 @@ public class PsdStateTracker
    */
   private String mDunFeature = null;
   /**
+   * Whether NatSetup added NAT by subnet, the enableDUN form, so that NatUnset removes the same
+   * rules after terminateDunlink has cleared mDunFeature.
+   */
+  private boolean mNatBySubnet = false;
+  /**
    * Set on the first connected event so repeated connected events do not attach pppd a second
    * time; cleared when the link is torn down.
    */
@@ -584,9 +589,9 @@ public class PsdStateTracker
     }
 
     /**
-     * Does nothing when no link was requested. A connected event starts keep-alive, records the
-     * upstream interface, registers NetObserver and attaches pppd; a disconnected event stops the
-     * session.
+     * Does nothing when no link was requested. A connected event starts keep-alive for enableDUN,
+     * records the upstream interface, registers NetObserver once and attaches pppd; a disconnected
+     * event stops the session.
      */
     public void handleDunLinkChanged(boolean isConnected, String knownIfName)
     {
@@ -598,9 +603,10 @@ public class PsdStateTracker
             return;
           }
           PsdStateTracker.this.mAtcmdDunConnected = true;
-          // keep the DUN feature alive
-          sendMessageDelayed(obtainMessage(MSG_KEEP_ALIVE),
-              INTERVAL_KEEP_ALIVE);
+          // keep the DUN feature alive; a link set up through CGACT holds no feature
+          if ("enableDUN".equals(PsdStateTracker.this.mDunFeature))
+            sendMessageDelayed(obtainMessage(MSG_KEEP_ALIVE),
+                INTERVAL_KEEP_ALIVE);
 
           if (knownIfName == null) {
             PsdStateTracker.this.mUpStreamIface = PsdStateTracker.this.mConnMgr
@@ -609,10 +615,13 @@ public class PsdStateTracker
             PsdStateTracker.this.mUpStreamIface = knownIfName;
 
           // Setup NAT on AP
-          // Register to observe the android_netdev, then setup NAT after & queue len configured
+          // Register to observe the android_netdev, then setup NAT after & queue len configured;
+          // the observer an earlier session registered serves this one too, until cleanUp
           try{
-            PsdStateTracker.this.mNetObserver = new PsdStateTracker.NetObserver();
-            PsdStateTracker.this.sCurrModem.networkMgmtService.registerObserver(PsdStateTracker.this.mNetObserver);
+            if (PsdStateTracker.this.mNetObserver == null) {
+              PsdStateTracker.this.mNetObserver = new PsdStateTracker.NetObserver();
+              PsdStateTracker.this.sCurrModem.networkMgmtService.registerObserver(PsdStateTracker.this.mNetObserver);
+            }
           }catch(RemoteException e){
             AtCommandLogUtil.loge(PsdStateTracker.TAG, "Remote exception in register observer.");
           }
@@ -669,7 +678,8 @@ public class PsdStateTracker
               " ==> " + PsdStateTracker.this.mUpStreamIface);
           // The enableDUN path restricts NAT to the two /32 pppd peer addresses; the CGACT path
           // NATs the whole downstream interface.
-          if ("enableDUN".equals(PsdStateTracker.this.mDunFeature)) {
+          PsdStateTracker.this.mNatBySubnet = "enableDUN".equals(PsdStateTracker.this.mDunFeature);
+          if (PsdStateTracker.this.mNatBySubnet) {
             AtCommandLogUtil.logd(PsdStateTracker.TAG, "Enabling Dun NAT");
             ArrayList<LinkAddress> result = Lists.newArrayList();
 
@@ -701,6 +711,8 @@ public class PsdStateTracker
     // The removed interface, taken when the task is posted: interfaceRemoved resets the tracker's
     // mIfaceInuse to "none" right after posting it.
     private final String mIfaceInuse = PsdStateTracker.this.mIfaceInuse;
+    // The modem as well: when the plug-in unloads, cleanUp clears the tracker's before this runs.
+    private final ModemBase sCurrModem = PsdStateTracker.this.sCurrModem;
 
     @Override
     public void run() {
@@ -710,7 +722,7 @@ public class PsdStateTracker
         AtCommandLogUtil.loge(TAG, "mUpStreamIface is null, NatUnset fail");
       else {
         try {
-          if ("enableDUN".equals(mDunFeature)) {
+          if (mNatBySubnet) {
             AtCommandLogUtil.logd(TAG, "Disabling Dun NAT");
             ArrayList<LinkAddress> result = Lists.newArrayList();
 
