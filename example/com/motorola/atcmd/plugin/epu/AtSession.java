@@ -72,12 +72,17 @@ public class AtSession {
             handlers.add((AtCommandHandler) Class.forName(className)
                     .getConstructor(ModemBase.class).newInstance(modem));
         }
+        servicesChanged();
+        setServiceState(ServiceState.STATE_IN_SERVICE);
+    }
+
+    /** What the framework does when a service comes or goes: every handler's handlerDepsChanged. */
+    public void servicesChanged() {
         for (AtCommandHandler handler : handlers) {
             if (handler instanceof AtCommandHandlerExtApi) {
                 ((AtCommandHandlerExtApi) handler).handlerDepsChanged();
             }
         }
-        setServiceState(ServiceState.STATE_IN_SERVICE);
     }
 
     public void setServiceState(int state) throws InterruptedException {

@@ -6,9 +6,6 @@ package com.motorola.atcmd.plugin.epu;
 
 import static org.junit.Assert.assertEquals;
 
-import com.motorola.atcmd.base.AtCommandHandler;
-import com.motorola.atcmd.base.AtCommandHandlerExtApi;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -66,23 +63,14 @@ public class QosTest extends PluginTestBase {
         assertEquals(ERROR, now("AT+CGEQOS=7"));
     }
 
-    /** What the framework does when a service comes or goes. */
-    private void servicesChanged() {
-        for (AtCommandHandler handler : session.handlers) {
-            if (handler instanceof AtCommandHandlerExtApi) {
-                ((AtCommandHandlerExtApi) handler).handlerDepsChanged();
-            }
-        }
-    }
-
     @Test
     public void aRadioThatGoesAndComesBackAnswersEachReadOnce() throws Exception {
         run("AT+CGQREQ=1,1,4,3,9,31");
         run("AT+CGEQOS=1,9,64000,64000,128000,128000");
         session.modem.networkService = null;
-        servicesChanged();
+        session.servicesChanged();
         session.modem.networkService = session.radio;
-        servicesChanged();
+        session.servicesChanged();
         assertEquals(ok("+CGQREQ: 1,1,4,3,9,31"), run("AT+CGQREQ?"));
         assertEquals(ok("+CGEQOS: 1,9,64000,64000,128000,128000"), run("AT+CGEQOS?"));
     }
