@@ -49,9 +49,9 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
         public void onRequestOemStringComplete(int id, int error, String[] response) {
             // Id 10 is the request id that handleSetCommand sends. Id 11 is forwarded to
             // PsdStateTracker, with success meaning error equals 0.
-            if (10 != id) {
+            if (PsdOemHandler.cmdIntegerCGACTS != id) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGACT");
-                if (11 == id && PsdStateTracker.getInstance() != null) {
+                if (PsdOemHandler.cmdIntegerCGACT_DUN == id && PsdStateTracker.getInstance() != null) {
                     PsdStateTracker.getInstance().handleCgactResp(0 == error, response);
                 }
                 return;
@@ -253,12 +253,12 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
             processingCid = ((Integer) args[1]).intValue();
             // The OEM request is the command tag, the state as text and the profile id of the cid;
             // a cid is accepted if it is a valid primary or secondary cid.
-            cmds.add("3GSMCGACT   ");
+            cmds.add(PsdOemHandler.cmdStringCGACTS);
             cmds.add(args[0].toString());
             if (PsdOemHandler.isCidValid(processingCid)
                     || PsdOemHandler.isSecCidValid(processingCid)) {
                 cmds.add(String.valueOf(PsdOemHandler.getProfileId(processingCid)));
-                if (true == PsdOemHandler.requestOemCommands(modembase, 10, cmds)) {
+                if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGACTS, cmds)) {
                     // Result code 100 is returned here, and the final result is sent from the
                     // callback for id 10.
                     result = new AtCommandResult(100);

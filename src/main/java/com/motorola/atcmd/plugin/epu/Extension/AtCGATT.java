@@ -26,14 +26,14 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 
 			// Ids 8 and 9 are the ones handleReadCommand and handleSetCommand send; any other id
 			// is ignored.
-			if (( 8 != id) && ( 9 != id)) {
+			if (( PsdOemHandler.cmdIntegerCGATTG != id) && ( PsdOemHandler.cmdIntegerCGATTS != id)) {
 				AtCommandLogUtil.logv(TAG, "The response is not related to +CGATT");
 				return;
 			}
 
 			// Error -1 fails either request, but a null response fails only the read, because the
 			// set reply carries no data.
-			if ((-1 == error) || ((response == null) && ( 8 == id))) {
+			if ((-1 == error) || ((response == null) && ( PsdOemHandler.cmdIntegerCGATTG == id))) {
 				AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(4));
 				AtCommandLogUtil.logv(TAG, "Error in response or operation");
 				return;
@@ -41,7 +41,7 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 
 			StringBuffer rsp = new StringBuffer();
 			switch (id) {
-			case 8:
+			case PsdOemHandler.cmdIntegerCGATTG:
 				try {
                     // The first response string is the state, giving for example "+CGATT: 1"; an
                     // empty array throws and is answered with result 4.
@@ -52,7 +52,7 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 					AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(4));
 				}
 				break;
-			case 9:
+			case PsdOemHandler.cmdIntegerCGATTS:
                 AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(0));
 				break;
 			}
@@ -123,8 +123,8 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 	public AtCommandResult handleReadCommand() {
 		ArrayList<String> cmds = new ArrayList<String>();
 
-		cmds.add("3GSMCGATTG  ");
-		return PsdOemHandler.requestOemCommands(modembase, 8, cmds ) ? new AtCommandResult(100)
+		cmds.add(PsdOemHandler.cmdStringCGATTG);
+		return PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGATTG, cmds ) ? new AtCommandResult(100)
 				: new AtCommandResult(4);
 	}
 
@@ -144,7 +144,7 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 			// checkArgs has already confirmed that args[0] is Integer 0 or 1, so the OEM request
 			// is the tag followed by that state.
 			ArrayList<String> cmds = new ArrayList<String>();
-			cmds.add("3GSMCGATTS  ");
+			cmds.add(PsdOemHandler.cmdStringCGATTS);
 			
 			try {
 			    int state = ((Integer) args[0]).intValue();
@@ -153,7 +153,7 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 			  AtCommandLogUtil.loge(TAG, "exception in get the state code.", e);
 			}
 			
-			result = true == PsdOemHandler.requestOemCommands(modembase, 9, cmds) ? new AtCommandResult(100) : new AtCommandResult(4);
+			result = true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGATTS, cmds) ? new AtCommandResult(100) : new AtCommandResult(4);
 		}
 		return result;
 	}

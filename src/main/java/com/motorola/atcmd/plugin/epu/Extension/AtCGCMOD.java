@@ -30,21 +30,21 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 
 	private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
 		public void onRequestOemStringComplete(int id, int error, String[] response) {
-			if ((24 != id) && (25 != id)) {
+			if ((PsdOemHandler.cmdIntegerCGCMODS != id) && (PsdOemHandler.cmdIntegerCGCMODT != id)) {
 				AtCommandLogUtil.logv(TAG, "The response is not related to +CGCMOD");
 				return;
 			}
 
 			// Error -1 fails either request, but a null response fails only the test request,
 			// whose reply is parsed.
-			if ((-1 == error) || ((response == null) && (25 == id))) {
+			if ((-1 == error) || ((response == null) && (PsdOemHandler.cmdIntegerCGCMODT == id))) {
 				AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(4));
 				AtCommandLogUtil.logv(TAG, "Error in response or operation");
 				return;
 			}
 
 			switch (id) {
-			case 25:
+			case PsdOemHandler.cmdIntegerCGCMODT:
 				try {
 					// The reply list is formatted by PsdOemHandler.parseSecCidList under the
 					// +CGCMOD name, and any exception during this becomes result 4.
@@ -55,7 +55,7 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 					AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(4));
 				}
 				break;
-			case 24:
+			case PsdOemHandler.cmdIntegerCGCMODS:
 				AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(0));
 				break;
 			}
@@ -103,7 +103,7 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
     private AtCommandResult processSetCommand(Object[] args) {
     	ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
-        cmds.add("3GSMCGCMODS ");
+        cmds.add(PsdOemHandler.cmdStringCGCMODS);
         try {
             int size = args.length;
             // Only the first argument, the cid, is accepted. An empty argument at any position
@@ -151,7 +151,7 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 		  cmds.add(null);
 	   }
 
-	   AtCommandResult result = true == PsdOemHandler.requestOemCommands(modembase, 24, cmds) ? new AtCommandResult(100) : new AtCommandResult(4);
+	   AtCommandResult result = true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGCMODS, cmds) ? new AtCommandResult(100) : new AtCommandResult(4);
 
 	   return result;
    }
@@ -175,8 +175,8 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 
     	// The test form asks for the secondary cid list with id 25, and the callback formats the
     	// reply.
-    	cmds.add("3GSMCGSCRDPT");
-    	return PsdOemHandler.requestOemCommands(modembase, 25, cmds ) ? new AtCommandResult(100)
+    	cmds.add(PsdOemHandler.cmdStringCGCMODT);
+    	return PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGCMODT, cmds ) ? new AtCommandResult(100)
     			: new AtCommandResult(4);
     }
 }

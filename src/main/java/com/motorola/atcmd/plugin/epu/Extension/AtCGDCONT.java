@@ -39,20 +39,20 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
       String rsp = null;
       // Only ids 6 (read) and 7 (set), the ids this class passes to requestOemCommands, are
       // answered; any other reply is logged and dropped without sending a result.
-      if (6 != seqId && 7 != seqId) {
+      if (PsdOemHandler.cmdIntegerCGDCONTG != seqId && PsdOemHandler.cmdIntegerCGDCONTS != seqId) {
         AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
         return;
       }
       // A failed request fails either id, but a missing payload fails only a read, because a set
       // reply is acknowledged without looking at it.
-      if (-1 == result || (null == response && 6 == seqId)) {
+      if (-1 == result || (null == response && PsdOemHandler.cmdIntegerCGDCONTG == seqId)) {
         modembase.sendAtCommandResult(new AtCommandResult(4));
         AtCommandLogUtil.logv(TAG, "Error in response!");
         return;
       }
 
       switch (seqId) {
-        case 6:
+        case PsdOemHandler.cmdIntegerCGDCONTG:
           try {
             // parseResponse formats the reply as a +CGDCONT response; any exception while parsing
             // becomes result 4, so the pending command still gets an answer.
@@ -64,7 +64,7 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
             modembase.sendAtCommandResult(new AtCommandResult(4));
           }
           break;
-        case 7:
+        case PsdOemHandler.cmdIntegerCGDCONTS:
           modembase.sendAtCommandResult(new AtCommandResult(0));
           break;
       }
@@ -80,10 +80,10 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
 
   public AtCommandResult handleReadCommand() {
     ArrayList<String> cmds = new ArrayList<String>();
-    cmds.add("3GSMCGDCONTG ");
+    cmds.add(PsdOemHandler.cmdStringCGDCONTG);
     // The call only queues the request; 100 is returned now, and the read data arrives in
     // mCallListener under id 6.
-    if (true == PsdOemHandler.requestOemCommands(modembase, 6, cmds))
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGDCONTG, cmds))
       return new AtCommandResult(100);
     else
       return new AtCommandResult(4);
@@ -106,7 +106,7 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
   private AtCommandResult processSetCommand(Object[] args) {
     ArrayList<String> cmds = new ArrayList<String>();
     boolean validArgs = true;
-    cmds.add("3GSMCGDCONTS ");
+    cmds.add(PsdOemHandler.cmdStringCGDCONTS);
 
     try {
       String apn = "";
@@ -195,7 +195,7 @@ public class AtCGDCONT extends AtCommandHandler implements AtCommandHandlerExtAp
 
     AtCommandResult result;
     // As with reads, the outcome comes later through mCallListener, here under id 7.
-    if (true == PsdOemHandler.requestOemCommands(modembase, 7, cmds))
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGDCONTS, cmds))
         result = new AtCommandResult(100);
     else
         result = new AtCommandResult(4);

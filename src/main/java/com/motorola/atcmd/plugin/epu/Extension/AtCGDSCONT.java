@@ -38,20 +38,20 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
       String rsp = null;
       // Only replies for ids 12 and 13 are handled; any other id is logged and ignored without
       // sending a result.
-      if (12 != seqId && 13 != seqId) {
+      if (PsdOemHandler.cmdIntegerCGDSCNTG != seqId && PsdOemHandler.cmdIntegerCGDSCNTS != seqId) {
         AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
         return;
       }
       // A null payload is an error only for the read (id 12); a set reply is acknowledged with 0
       // without being read.
-      if (-1 == result || (null == response && 12 == seqId)) {
+      if (-1 == result || (null == response && PsdOemHandler.cmdIntegerCGDSCNTG == seqId)) {
         modembase.sendAtCommandResult(new AtCommandResult(4));
         AtCommandLogUtil.logv(TAG, "Error in response!");
         return;
       }
 
       switch (seqId) {
-        case 12:
+        case PsdOemHandler.cmdIntegerCGDSCNTG:
           try {
             // The reply is parsed as a five-field +CGDSCONT response; a parse exception still
             // answers the pending command with 4.
@@ -63,7 +63,7 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
             modembase.sendAtCommandResult(new AtCommandResult(4));
           }
           break;
-        case 13:
+        case PsdOemHandler.cmdIntegerCGDSCNTS:
           modembase.sendAtCommandResult(new AtCommandResult(0));
           break;
       }
@@ -80,8 +80,8 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
   public AtCommandResult handleReadCommand() {
     ArrayList<String> cmds = new ArrayList<String>();
     // Queues the read with id 12; the data reaches the caller later through mCallListener.
-    cmds.add("3GSMCGDSCNTG");
-    if (true == PsdOemHandler.requestOemCommands(modembase, 12, cmds))
+    cmds.add(PsdOemHandler.cmdStringCGDSCNTG);
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGDSCNTG, cmds))
       return new AtCommandResult(100);
     else
       return new AtCommandResult(4);
@@ -105,7 +105,7 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
   private AtCommandResult processSetCommand(Object[] args) {
     ArrayList<String> cmds = new ArrayList<String>();
     boolean validArgs = true;
-    cmds.add("3GSMCGDSCNTS");
+    cmds.add(PsdOemHandler.cmdStringCGDSCNTS);
 
     try {
       int i = 0, j = args.length;
@@ -192,7 +192,7 @@ public class AtCGDSCONT extends AtCommandHandler implements AtCommandHandlerExtA
     AtCommandResult result;
     // Sent with id 13, so the callback acknowledges it with 0 when the modem reply carries no
     // error.
-    if (true == PsdOemHandler.requestOemCommands(modembase, 13, cmds))
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGDSCNTS, cmds))
       result = new AtCommandResult(100);
     else
       result = new AtCommandResult(4);

@@ -41,21 +41,21 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
       AtCommandLogUtil.loge(TAG, "The response is related to " + seqId);
       // Ids 4 (read) and 5 (set) are the ones this class sends; all others are dropped without a
       // result.
-      if (4 != seqId && 5 != seqId) {
+      if (PsdOemHandler.cmdIntegerCGEQMING != seqId && PsdOemHandler.cmdIntegerCGEQMINS != seqId) {
         AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
         return;
       }
 
       // A null payload is an error only for the read; a set reply needs only a result other than
       // -1.
-      if (-1 == result || (null == response && 4 == seqId)) {
+      if (-1 == result || (null == response && PsdOemHandler.cmdIntegerCGEQMING == seqId)) {
         modembase.sendAtCommandResult(new AtCommandResult(4));
         AtCommandLogUtil.logv(TAG, "The response or its content null!");
         return;
       }
 
       switch (seqId) {
-        case 4:
+        case PsdOemHandler.cmdIntegerCGEQMING:
           try {
             // The read reply is formatted as a fifteen-field +CGEQMIN response; a parse exception
             // still answers the pending command with 4.
@@ -67,7 +67,7 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
             modembase.sendAtCommandResult(new AtCommandResult(4));
           }
           break;
-        case 5:
+        case PsdOemHandler.cmdIntegerCGEQMINS:
           modembase.sendAtCommandResult(new AtCommandResult(0));
           break;
       }
@@ -86,8 +86,8 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
   public AtCommandResult handleReadCommand() {
     ArrayList<String> cmds = new ArrayList<String>();
     // Queues the read with id 4; the formatted answer arrives later through mCallListener.
-    cmds.add("3GSMCGEQMING");
-    if (true == PsdOemHandler.requestOemCommands(modembase, 4, cmds))
+    cmds.add(PsdOemHandler.cmdStringCGEQMING);
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGEQMING, cmds))
       return new AtCommandResult(100);
     else
       return new AtCommandResult(4);
@@ -111,7 +111,7 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
   private AtCommandResult processSetCommand(Object[] args) {
     ArrayList<String> cmds = new ArrayList<String>();
     boolean validArgs = true;
-    cmds.add("3GSMCGEQMINS");
+    cmds.add(PsdOemHandler.cmdStringCGEQMINS);
 
     try {
       int i = 0, j = args.length;
@@ -262,7 +262,7 @@ public class AtCGEQMIN extends AtCommandHandler implements AtCommandHandlerExtAp
 
     AtCommandResult result;
     // Sent with id 5; the callback answers it with 0 when the modem reply carries no error.
-    if (true == PsdOemHandler.requestOemCommands(modembase, 5, cmds))
+    if (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGEQMINS, cmds))
       result = new AtCommandResult(100);
     else
       result = new AtCommandResult(4);

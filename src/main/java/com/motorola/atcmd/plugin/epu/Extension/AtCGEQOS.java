@@ -52,25 +52,25 @@ public class AtCGEQOS extends AtCommandHandler implements AtCommandHandlerExtApi
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
         public void onRequestOemStringComplete(int seqId, int result, String[] response) {
             // seqId 21 answers the read request, 20 answers the set request
-            if ((21 != seqId) && (20 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerCGEQOSG != seqId) && (PsdOemHandler.cmdIntegerCGEQOSS != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
                 return;
             }
             // A set answer may carry a null response and still succeed, but a read answer needs
             // data to format. A result of -1 fails either kind with code 4.
-            if ((-1 == result) || ((null == response) && (21 == seqId))) {
+            if ((-1 == result) || ((null == response) && (PsdOemHandler.cmdIntegerCGEQOSG == seqId))) {
                 modembase.sendAtCommandResult(new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "Error in response!");
                 return;
             }
 
             switch (seqId) {
-            case 20:
+            case PsdOemHandler.cmdIntegerCGEQOSS:
                 // A finished set has nothing to report beyond completion, so code 0 is sent and
                 // the response array is ignored.
                 modembase.sendAtCommandResult(new AtCommandResult(0));
                 break;
-            case 21:
+            case PsdOemHandler.cmdIntegerCGEQOSG:
                 try {
                     // Any failure while formatting the six read fields, including a malformed
                     // array, is caught below and reported as code 4, so the pending AT command
@@ -139,7 +139,7 @@ public class AtCGEQOS extends AtCommandHandler implements AtCommandHandlerExtApi
         boolean validArgs = true;
 
         // The prefix occupies slot 0 of the request, so argument i always lands in slot i + 1.
-        cmds.add("3GSMCGEQOSS ");
+        cmds.add(PsdOemHandler.cmdStringCGEQOSS);
         try {
             int i = 0;
             int argCount = args.length;
@@ -242,7 +242,7 @@ public class AtCGEQOS extends AtCommandHandler implements AtCommandHandlerExtApi
         // Code 100 only means the request was handed off. The real outcome arrives later through
         // the listener under sequence id 20.
         AtCommandResult result = (true == PsdOemHandler.requestOemCommands(modembase,
-                20, cmds)) ? new AtCommandResult(100)
+                PsdOemHandler.cmdIntegerCGEQOSS, cmds)) ? new AtCommandResult(100)
                 : new AtCommandResult(4);
         return result;
     }
@@ -251,8 +251,8 @@ public class AtCGEQOS extends AtCommandHandler implements AtCommandHandlerExtApi
         ArrayList<String> cmds = new ArrayList<String>();
 
         // A read carries only the prefix, and its answer comes back under sequence id 21.
-        cmds.add("3GSMCGEQOSG ");
-        return (true == PsdOemHandler.requestOemCommands(modembase, 21,
+        cmds.add(PsdOemHandler.cmdStringCGEQOSG);
+        return (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGEQOSG,
                 cmds)) ? new AtCommandResult(100) : new AtCommandResult(
                 4);
     }

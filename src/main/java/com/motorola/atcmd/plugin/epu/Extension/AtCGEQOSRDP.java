@@ -37,7 +37,7 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
         public void onRequestOemStringComplete(int seqId, int result, String[] response) {
             // seqId 22 answers the set request, 23 answers the test request
-            if ((22 != seqId) && (23 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerEQOSRDPS != seqId) && (PsdOemHandler.cmdIntegerEQOSRDPT != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
                 return;
             }
@@ -50,7 +50,7 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
             }
 
             switch (seqId) {
-            case 22:
+            case PsdOemHandler.cmdIntegerEQOSRDPS:
 
                 try {
                     // The set answer is formatted as six fields under the +CGEQOSRDP prefix. Any
@@ -62,7 +62,7 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
                     modembase.sendAtCommandResult(new AtCommandResult(4));
                 }
                 break;
-            case 23:
+            case PsdOemHandler.cmdIntegerEQOSRDPT:
                 try {
                     // The test answer is a list of context ids, so it uses the list formatter
                     // instead of the field formatter.
@@ -128,7 +128,7 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
         boolean validArgs = true;
 
         // The prefix sits in slot 0, so the optional cid goes in slot 1.
-        cmds.add("3GSMEQOSRDPG");
+        cmds.add(PsdOemHandler.cmdStringEQOSRDPS);
         try {
             int i = 0;
             int argCount = args.length;
@@ -176,7 +176,7 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
 
         // Code 100 defers the answer to the listener, which will match sequence id 22.
         AtCommandResult result = (true == PsdOemHandler.requestOemCommands(modembase,
-                22, cmds)) ? new AtCommandResult(100)
+                PsdOemHandler.cmdIntegerEQOSRDPS, cmds)) ? new AtCommandResult(100)
                 : new AtCommandResult(4);
         return result;
     }
@@ -199,8 +199,8 @@ public class AtCGEQOSRDP extends AtCommandHandler implements AtCommandHandlerExt
         ArrayList<String> cmds = new ArrayList<String>();
         // Unlike the set form, the test form queries the modem, and its reply is matched as
         // sequence id 23.
-        cmds.add("3GSMCGSCRDPT");
-        return (true == PsdOemHandler.requestOemCommands(modembase, 23, cmds)) ? new AtCommandResult(
+        cmds.add(PsdOemHandler.cmdStringEQOSRDPT);
+        return (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerEQOSRDPT, cmds)) ? new AtCommandResult(
                 100)
                 : new AtCommandResult(4);
     }

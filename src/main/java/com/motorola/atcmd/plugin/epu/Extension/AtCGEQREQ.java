@@ -39,24 +39,24 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
             // discards those for other commands.
             AtCommandLogUtil.loge(TAG, "The response is related to " + seqId);
             // seqId 2 answers the read request, 3 answers the set request
-            if ((3 != seqId) && (2 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerCGEQREQS != seqId) && (PsdOemHandler.cmdIntegerCGEQREQG != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
                 return;
             }
             // A set answer is accepted even with a null response, while a read answer must carry
             // data. A result of -1 fails both with code 4.
-            if ((-1 == result) || ((null == response) && (2 == seqId))) {
+            if ((-1 == result) || ((null == response) && (PsdOemHandler.cmdIntegerCGEQREQG == seqId))) {
                 modembase.sendAtCommandResult(new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "The response or its content null!");
                 return;
             }
             switch (seqId) {
-            case 3:
+            case PsdOemHandler.cmdIntegerCGEQREQS:
                 // Completion of a set is reported as code 0, and the response content is not
                 // examined.
                 modembase.sendAtCommandResult(new AtCommandResult(0));
                 break;
-            case 2:
+            case PsdOemHandler.cmdIntegerCGEQREQG:
                 try {
                     // Fifteen fields are formatted under the +CGEQREQ prefix, and any exception
                     // while doing so becomes code 4.
@@ -119,7 +119,7 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         // Slot 0 holds the prefix, so argument i is placed in slot i + 1.
-        cmds.add("3GSMCGEQREQS");
+        cmds.add(PsdOemHandler.cmdStringCGEQREQS);
         try {
             int i = 0;
             int argCount = args.length;
@@ -257,7 +257,7 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
         }
         // Code 100 means only that the request went out. The listener reports the outcome under
         // sequence id 3.
-        AtCommandResult result = (true == PsdOemHandler.requestOemCommands(modembase, 3,
+        AtCommandResult result = (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGEQREQS,
                 cmds)) ? new AtCommandResult(100) : new AtCommandResult(
                 4);
         return result;
@@ -267,8 +267,8 @@ public class AtCGEQREQ extends AtCommandHandler implements AtCommandHandlerExtAp
         ArrayList<String> cmds = new ArrayList<String>();
 
         // A read carries just the prefix, and its reply is matched as sequence id 2.
-        cmds.add("3GSMCGEQREQG");
-        return (true == PsdOemHandler.requestOemCommands(modembase, 2, cmds)) ? new AtCommandResult(
+        cmds.add(PsdOemHandler.cmdStringCGEQREQG);
+        return (true == PsdOemHandler.requestOemCommands(modembase, PsdOemHandler.cmdIntegerCGEQREQG, cmds)) ? new AtCommandResult(
                 100)
                 : new AtCommandResult(4);
     }

@@ -121,7 +121,7 @@ public class AtCGEREP extends AtCommandHandler implements
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         // Get the request command.
-        cmds.add("3GSMCGEREPS ");
+        cmds.add(PsdOemHandler.cmdStringCGEREPS);
         try {
             // The loop stops at the first invalid argument because its condition rechecks
             // validArgs.
@@ -177,7 +177,7 @@ public class AtCGEREP extends AtCommandHandler implements
         // Request 26 is sent, and 100 is returned when sending works; the final answer comes later
         // from onRequestOemStringComplete.
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                26, cmds)) {
+                PsdOemHandler.cmdIntegerCGEREPS, cmds)) {
             result = new AtCommandResult(100);
         } else {
             result = new AtCommandResult(4);
@@ -191,9 +191,9 @@ public class AtCGEREP extends AtCommandHandler implements
      */
     public AtCommandResult handleReadCommand() {
         ArrayList<String> cmds = new ArrayList<String>();
-        cmds.add("3GSMCGEREPG ");
+        cmds.add(PsdOemHandler.cmdStringCGEREPG);
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                27, cmds)) {
+                PsdOemHandler.cmdIntegerCGEREPG, cmds)) {
             return new AtCommandResult(100);
         }
         return new AtCommandResult(4);
@@ -223,26 +223,26 @@ public class AtCGEREP extends AtCommandHandler implements
                 java.lang.String[] response) {
             // Completions for other sequence ids are ignored, so this listener answers only its
             // own requests.
-            if ((27 != seqId)
-                    && (26 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerCGEREPG != seqId)
+                    && (PsdOemHandler.cmdIntegerCGEREPS != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGEREP");
                 return;
             }
             // Result -1 fails either request; a null response fails only the read, because the set
             // reply carries no data.
-            if (-1 == result || (response == null && 27 == seqId)) {
+            if (-1 == result || (response == null && PsdOemHandler.cmdIntegerCGEREPG == seqId)) {
                 modembase.sendAtCommandResult(new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "Error in response!");
                 return;
             }
             String rsp;
             switch (seqId) {
-                case 26:
+                case PsdOemHandler.cmdIntegerCGEREPS:
                     // A successful set is reported as result 0 with no text.
                     modembase.sendAtCommandResult(new AtCommandResult(
                             0));
                     break;
-                case 27:
+                case PsdOemHandler.cmdIntegerCGEREPG:
                     try {
                         // parseResponse formats the reply for mName with 2 values; any exception
                         // is reported as result 4.

@@ -98,7 +98,7 @@ public class AtCGQREQ extends AtCommandHandler implements
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         // Get the request command.
-        cmds.add("3GSMCGQREQS ");
+        cmds.add(PsdOemHandler.cmdStringCGQREQS);
         try {
             for (int i = 0, j = args.length; (i < j) && (true == validArgs); i++) {
                 // Omit the parameters not set.
@@ -194,7 +194,7 @@ public class AtCGQREQ extends AtCommandHandler implements
         // Returns 100 once request 1 is sent; the listener later sends 0 on success or 4 on
         // failure.
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                1, cmds)) {
+                PsdOemHandler.cmdIntegerCGQREQS, cmds)) {
             result = new AtCommandResult(100);
         } else {
             result = new AtCommandResult(4);
@@ -207,9 +207,9 @@ public class AtCGQREQ extends AtCommandHandler implements
      */
     public AtCommandResult handleReadCommand() {
         ArrayList<String> cmds = new ArrayList<String>();
-        cmds.add("3GSMCGQREQG ");
+        cmds.add(PsdOemHandler.cmdStringCGQREQG);
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                0, cmds)) {
+                PsdOemHandler.cmdIntegerCGQREQG, cmds)) {
             return new AtCommandResult(100);
         }
         return new AtCommandResult(4);
@@ -237,25 +237,25 @@ public class AtCGQREQ extends AtCommandHandler implements
                 java.lang.String[] response) {
             // Completions for other sequence ids are ignored, so only replies to requests 0 and 1
             // are answered here.
-            if ((0 != seqId)
-                    && (1 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerCGQREQG != seqId)
+                    && (PsdOemHandler.cmdIntegerCGQREQS != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGQREQ");
                 return;
             }
             // Result -1 fails both requests; a null response fails only the read, because the set
             // reply needs no data.
-            if (-1 == result || (response == null && 0 == seqId)) {
+            if (-1 == result || (response == null && PsdOemHandler.cmdIntegerCGQREQG == seqId)) {
                 modembase.sendAtCommandResult(new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "Error in response or operation.");
                 return;
             }
             String rsp;
             switch (seqId) {
-                case 1:
+                case PsdOemHandler.cmdIntegerCGQREQS:
                     modembase.sendAtCommandResult(new AtCommandResult(
                             0));
                     break;
-                case 0:
+                case PsdOemHandler.cmdIntegerCGQREQG:
                     try {
                         // parseResponse builds the +CGQREQ reply text from six values; an
                         // exception yields result 4.

@@ -94,7 +94,7 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         // Get the request command.
-        cmds.add("3GSMCGSCRDPG");
+        cmds.add(PsdOemHandler.cmdStringCGSCRDPS);
         try {
             for (int i = 0, j = args.length; (i < j) && (true == validArgs); i++) {
                 // Omit the parameters not set.
@@ -128,7 +128,7 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
         AtCommandResult result = null;
         // 100 means only that the request was sent; the listener sends the real answer.
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                16, cmds)) {
+                PsdOemHandler.cmdIntegerCGSCRDPS, cmds)) {
             result = new AtCommandResult(100);
         } else {
             result = new AtCommandResult(4);
@@ -153,9 +153,9 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
      */
     public AtCommandResult handleTestCommand() {
         ArrayList<String> cmds = new ArrayList<String>();
-        cmds.add("3GSMCGSCRDPT");
+        cmds.add(PsdOemHandler.cmdStringCGSCRDPT);
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                17, cmds)) {
+                PsdOemHandler.cmdIntegerCGSCRDPT, cmds)) {
             return new AtCommandResult(100);
         }
         return new AtCommandResult(4);
@@ -167,8 +167,8 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
                 java.lang.String[] response) {
             // Completions for other sequence ids are ignored, so only replies to requests 16 and
             // 17 are handled.
-            if ((16 != seqId)
-                    && (17 != seqId)) {
+            if ((PsdOemHandler.cmdIntegerCGSCRDPS != seqId)
+                    && (PsdOemHandler.cmdIntegerCGSCRDPT != seqId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGSCONTRDP");
                 return;
             }
@@ -180,7 +180,7 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
             }
             String rsp;
             switch (seqId) {
-                case 16:
+                case PsdOemHandler.cmdIntegerCGSCRDPS:
                     try {
                         // Request 16 replies are formatted by parseResponse with four values; any
                         // exception becomes result 4.
@@ -192,7 +192,7 @@ public class AtCGSCONTRDP extends AtCommandHandler implements
                                 4));
                     }
                     break;
-                case 17:
+                case PsdOemHandler.cmdIntegerCGSCRDPT:
                     try {
                         AtCommandLogUtil.loge(TAG, "response length is " + response.length);
                         // Request 17 replies are turned into the cid list by parseSecCidList; an

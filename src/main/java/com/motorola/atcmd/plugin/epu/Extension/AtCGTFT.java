@@ -87,10 +87,10 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
      */
     public AtCommandResult handleReadCommand() {
         ArrayList<String> cmds = new ArrayList<String>();
-        cmds.add("3GSMCGTFTG  ");// length should be 12
+        cmds.add(PsdOemHandler.cmdStringCGTFTG);// length should be 12
 
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                15, cmds)) {
+                PsdOemHandler.cmdIntegerCGTFTG, cmds)) {
             return new AtCommandResult(100);
         } else {
             return new AtCommandResult(4);
@@ -106,7 +106,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         int i, j, k;
-        cmds.add("3GSMCGTFTS  ");// length should be 12
+        cmds.add(PsdOemHandler.cmdStringCGTFTS);// length should be 12
 
         try {
             j = 0;
@@ -291,7 +291,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
         // Request id 14 marks this as the set request, which mCallListener answers with result 0
         // on success.
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                14, cmds)) {
+                PsdOemHandler.cmdIntegerCGTFTS, cmds)) {
             result = new AtCommandResult(100);
         } else {
             result = new AtCommandResult(4);
@@ -334,21 +334,21 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                 String[] response) {
 
             // 15 is the read request, 14 the set request
-            if ((15 != requestId) &&
-                    (14 != requestId)) {
+            if ((PsdOemHandler.cmdIntegerCGTFTG != requestId) &&
+                    (PsdOemHandler.cmdIntegerCGTFTS != requestId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGTFT");
             } else if ((-1 == errcode) || !((null != response) ||
-                    (15 != requestId))) {
+                    (PsdOemHandler.cmdIntegerCGTFTG != requestId))) {
                 modembase.sendAtCommandResult(
                         new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "Error in response!");
             } else {
                 switch (requestId) {
-                case 14:
+                case PsdOemHandler.cmdIntegerCGTFTS:
                     modembase.sendAtCommandResult(
                             new AtCommandResult(0));
                     break;
-                case 15:
+                case PsdOemHandler.cmdIntegerCGTFTG:
                     try {
                         // The read reply is formatted with parameterNum - 1, eleven fields, under
                         // the +CGTFT name. A parse exception becomes result 4 instead of escaping

@@ -40,7 +40,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
         ArrayList<String> cmds = new ArrayList<String>();
         boolean validArgs = true;
         int i, j, k;
-        cmds.add("3GSMCGTFRDPG");
+        cmds.add(PsdOemHandler.cmdStringCGTFRDPS);
 
         try {
             j = 0;
@@ -91,7 +91,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
         AtCommandResult result;
 
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                18, cmds)) {
+                PsdOemHandler.cmdIntegerCGTFRDPS, cmds)) {
             result = new AtCommandResult(100);
         } else {
             result = new AtCommandResult(4);
@@ -116,10 +116,10 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
      */
     public AtCommandResult handleTestCommand() {
         ArrayList<String> cmds = new ArrayList<String>();
-        cmds.add("3GSMCGSCRDPT");
+        cmds.add(PsdOemHandler.cmdStringCGTFRDPT);
 
         if (true == PsdOemHandler.requestOemCommands(modembase,
-                19, cmds)) {
+                PsdOemHandler.cmdIntegerCGTFRDPT, cmds)) {
             return new AtCommandResult(100);
         } else {
             return new AtCommandResult(4);
@@ -134,8 +134,8 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
                 String[] response) {
 
             // 19 is the test request, 18 the set request
-            if ((19 != requestId) &&
-                (18 != requestId)) {
+            if ((PsdOemHandler.cmdIntegerCGTFRDPT != requestId) &&
+                (PsdOemHandler.cmdIntegerCGTFRDPS != requestId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to " + mName);
             } else if ((-1 == errcode) || (null == response)) {
                 modembase.sendAtCommandResult(
@@ -144,7 +144,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
             } else {
                 String cgtftrdp;
                 switch (requestId) {
-                case 19:
+                case PsdOemHandler.cmdIntegerCGTFRDPT:
                     try {
                         // The test reply is turned into a cid list by parseSecCidList. Any
                         // exception becomes result 4, so nothing escapes the callback.
@@ -156,7 +156,7 @@ public class AtCGTFTRDP extends AtCommandHandler implements AtCommandHandlerExtA
                                 new AtCommandResult(4));
                     }
                     break;
-                case 18:
+                case PsdOemHandler.cmdIntegerCGTFRDPS:
                     try {
                         // The set reply is parsed with parameterNum + 10, which is twelve fields.
                         // That text is the final result, so the set form answers with data rather

@@ -43,7 +43,7 @@ public class AtCMEE extends AtCommandHandler {
         }
         // The value is forwarded before it is shared, and the command returns result 0 without
         // waiting for any reply.
-        PsdAtManager.sendInternalAtCommand(9, "AT+CMEE=" + mCmee);
+        PsdAtManager.sendInternalAtCommand(PsdAtManager.CMEE, "AT+CMEE=" + mCmee);
 
         updateShareData();
         return new AtCommandResult(0);

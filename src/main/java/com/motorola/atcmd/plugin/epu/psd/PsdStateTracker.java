@@ -327,12 +327,12 @@ public class PsdStateTracker
       SystemClock.sleep (2000);
     } else if ( mDunFeature != null ) { // via cgact, deactivate DUN profile
       ArrayList<String> cmds = new ArrayList<String>();
-      cmds.add("3GSMCGACT   ");
+      cmds.add(PsdOemHandler.cmdStringCGACTS);
       cmds.add("0");
       cmds.add(mDunFeature);
       mDunFeature = null;
       mAtcmdDunConnected = false;
-      if ( !PsdOemHandler.requestOemCommands( sCurrModem, 11, cmds )) {
+      if ( !PsdOemHandler.requestOemCommands( sCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds )) {
         AtCommandLogUtil.loge(TAG, "requestOemCommands CGACT fail");
       }
       // wait for the total stop of DUN
@@ -573,13 +573,13 @@ public class PsdStateTracker
         // if the apn is not readonly, try to establish data call via cgact
         if (isDunApnEditable ()) {
           ArrayList<String> cmds = new ArrayList<String>();
-          cmds.add("3GSMCGACT   ");
+          cmds.add(PsdOemHandler.cmdStringCGACTS);
           cmds.add("1");
           // The profile id is stored before the command is sent, so handleCgactResp accepts the
           // link events that follow.
           PsdStateTracker.this.mDunFeature = String.valueOf(PsdOemHandler.getProfileId(DUN_DEFAULT_CID));
           cmds.add(PsdStateTracker.this.mDunFeature);
-          if (!PsdOemHandler.requestOemCommands(PsdStateTracker.this.sCurrModem, 11, cmds)) {
+          if (!PsdOemHandler.requestOemCommands(PsdStateTracker.this.sCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds)) {
             AtCommandLogUtil.loge(TAG, "requestOemCommands CGACT fail");
             return -1;
           }
