@@ -43,7 +43,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
     private int processingCmd = PROCESSING_CMD_NONE;
     private int processingCid = 0;
     //boolean interface connect
-    boolean[] linkState = new boolean[6];
+    boolean[] linkState = new boolean[PsdOemHandler.mMaxSecCid];
 
     private AtCmdCallbackListener mCallListener = new AtCmdCallbackListener() {
         public void onRequestOemStringComplete(int id, int error, String[] response) {
@@ -96,14 +96,14 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
             if ((response == null) || (response.length < 10)) {
                 return;
             }
-            int msdId = 0;
+            int msgId = 0;
             // Bytes 0 to 3 form the message id in little-endian order: byte i-1 is shifted left by
             // 8*(i-1) bits, so byte 0 is the lowest.
             for (int i = 4; i > 0; i--) {
-                msdId = msdId | (response[(i - 1)] & 0xFF) << 8 * (i - 1);
+                msgId = msgId | (response[(i - 1)] & 0xFF) << 8 * (i - 1);
             }
-            if (msdId != 16780544) {
-                AtCommandLogUtil.logv(TAG, "Not my msgId : " + msdId);
+            if (msgId != 16780544) {
+                AtCommandLogUtil.logv(TAG, "Not my msgId : " + msgId);
                 return;
             }
             int msgLen = 0;
@@ -126,7 +126,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
                 AtCommandLogUtil.loge(TAG, "Invalid cid in UnsolicitedOemRaw :" + cid);
                 return;
             }
-            AtCommandLogUtil.loge(TAG, "AT+CGACT msdId :" + msdId + " msg len is " + msgLen + " profile id is " + cid);
+            AtCommandLogUtil.loge(TAG, "AT+CGACT msgId :" + msgId + " msg len is " + msgLen + " profile id is " + cid);
             // The tracker is told the context for this profile is no longer active, then the local
             // link state and interface name for the cid are cleared.
             String[] stateinfo = { String.valueOf(profileId) };
@@ -145,7 +145,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
         // The tracker is obtained with modembase here; the callbacks later use the no-argument
         // getInstance() and check it for null.
         PsdStateTracker.getInstance(modembase);
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= PsdOemHandler.mMaxCid; i++) {
             linkState[(i - 1)] = false;
             PsdOemHandler.mIfNames[(i - 1)] = null;
         }
@@ -188,14 +188,14 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
             }
             // A command still waiting for the callback gets a CME_PHONE_FAILURE result here, since
             // the callback that would have answered it is no longer registered.
-            if (processingCmd != 0) {
+            if (processingCmd != PROCESSING_CMD_NONE) {
                 processingCmd = PROCESSING_CMD_NONE;
                 processingCid = 0;
                 modembase.sendAtCommandResult(new AtCommandResult(AtErrorCode.CME_PHONE_FAILURE));
             }
         }
         // The slots of every cid, primary and secondary, are reset here.
-        for (int i = 1; i <= 6; i++) {
+        for (int i = 1; i <= PsdOemHandler.mMaxSecCid; i++) {
             linkState[(i - 1)] = false;
             PsdOemHandler.mIfNames[(i - 1)] = null;
         }
@@ -207,7 +207,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
         AtCommandResult result = new AtCommandResult(0);
         // Cids 1 to 3 are listed when an APN is configured or the link is up; for example cid 2 up
         // gives "+CGACT: 2,1", and cid 1 with an APN but down gives "+CGACT: 1,0".
-        for (int i = 1; i <= 3; i++) {
+        for (int i = 1; i <= PsdOemHandler.mMaxCid; i++) {
             String apnName = PsdOemHandler.getAPNfromCid(i);
             if ((apnName != null) || (linkState[(i - 1)])) {
                 StringBuilder respond = new StringBuilder();
@@ -218,7 +218,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
         }
 
         // Secondary contexts are only listed while active.
-        for (int i = 4; i <= 6; i++) {
+        for (int i = PsdOemHandler.mMaxCid + 1; i <= PsdOemHandler.mMaxSecCid; i++) {
             if (linkState[(i - 1)]) {
                 StringBuilder respond = new StringBuilder();
                 respond.append("+CGACT").append(": ").append(i + ",");
@@ -249,7 +249,7 @@ public class AtCGACT extends AtCommandHandler implements AtCommandHandlerExtApi 
         else if (args.length == 2) {
             ArrayList<String> cmds = new ArrayList<String>();
             // Any state other than Integer 1 is treated as deactivate.
-            processingCmd = args[0].equals(Integer.valueOf(1)) ? 1 : 2;
+            processingCmd = args[0].equals(Integer.valueOf(1)) ? PROCESSING_CMD_ACTIVATE : PROCESSING_CMD_DEACTIVATE;
             processingCid = ((Integer) args[1]).intValue();
             // The OEM request is the command tag, the state as text and the profile id of the cid;
             // a cid is accepted if it is a valid primary or secondary cid.
