@@ -77,7 +77,7 @@ public class PsdStateTracker
   private String downLinkTty;
   private ConnectivityManager mConnMgr;
   private static PsdStateTracker sInstance = null;
-  private ModemBase sCurrModem;
+  private ModemBase mCurrModem;
   private HandlerThread mDataThread = null;
   /**
    * Non-null only while a data session runs; sendDunLinkChanged drops events while it is null.
@@ -131,18 +131,18 @@ public class PsdStateTracker
     this.downLinkTty = null;
     this.mConnMgr = null;
 
-    this.sCurrModem=mb;
+    this.mCurrModem=mb;
 
-    IntentFilter netfilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-    this.sCurrModem.appcontext.registerReceiver(this.connReceiver, netfilter);
+    IntentFilter netfilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    this.mCurrModem.appcontext.registerReceiver(this.connReceiver, netfilter);
 
-    if(this.sCurrModem.telephonyManager!=null)
-      this.sCurrModem.telephonyManager.listen(this.mPhoneStateListener, 1);
+    if(this.mCurrModem.telephonyManager!=null)
+      this.mCurrModem.telephonyManager.listen(this.mPhoneStateListener, PhoneStateListener.LISTEN_SERVICE_STATE);
     else
-      AtCommandLogUtil.loge(TAG, "sCurrModem.telephonyManager == null");
+      AtCommandLogUtil.loge(TAG, "mCurrModem.telephonyManager == null");
 
     this.mHandler = new Handler();
-    this.mConnMgr = ((ConnectivityManager)this.sCurrModem.appcontext.getSystemService("connectivity"));
+    this.mConnMgr = ((ConnectivityManager)this.mCurrModem.appcontext.getSystemService(Context.CONNECTIVITY_SERVICE));
   }
 
   /**
@@ -166,37 +166,37 @@ public class PsdStateTracker
   }
 
   /**
-   * Ends any running session first, so pppd and the DUN link are released while sCurrModem is
+   * Ends any running session first, so pppd and the DUN link are released while mCurrModem is
    * still set. Clearing sInstance last lets the next getInstance(ModemBase) build a fresh tracker.
    */
   public void cleanUp()
   {
     AtCommandLogUtil.logd(TAG, "PsdStateTracker Clean up");
 
-    if (PsdAtManager.isOnline_data_mode() && this.sCurrModem != null) {
+    if (PsdAtManager.isOnline_data_mode() && this.mCurrModem != null) {
       terminateConn();
     }
 
-    this.sCurrModem.appcontext.unregisterReceiver(this.connReceiver);
+    this.mCurrModem.appcontext.unregisterReceiver(this.connReceiver);
 
     PsdAtManager.setOnline_data_mode(false);
 
     if (this.mNetObserver != null) {
       try {
-        this.sCurrModem.networkMgmtService.unregisterObserver(this.mNetObserver);
+        this.mCurrModem.networkMgmtService.unregisterObserver(this.mNetObserver);
       } catch (RemoteException localRemoteException) {
         AtCommandLogUtil.loge(TAG, "Remote exception in unregister observer.");
       }
       this.mNetObserver = null;
     }
 
-    if(this.sCurrModem.telephonyManager!=null) {
-      this.sCurrModem.telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+    if(this.mCurrModem.telephonyManager!=null) {
+      this.mCurrModem.telephonyManager.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
     }
     else
-      AtCommandLogUtil.loge(TAG, "sCurrModem.telephonyManager == null , when PsdStateTracker cleanUp");
+      AtCommandLogUtil.loge(TAG, "mCurrModem.telephonyManager == null , when PsdStateTracker cleanUp");
 
-    this.sCurrModem = null ;
+    this.mCurrModem = null ;
     sInstance = null ;
   }
 
@@ -219,23 +219,23 @@ public class PsdStateTracker
    */
   private int activateDunCall() {
     AtCommandLogUtil.logd ( TAG, "enter activateDunCall" ) ;
-    TelephonyManager ttmngr = sCurrModem.telephonyManager;
+    TelephonyManager ttmngr = mCurrModem.telephonyManager;
     boolean checkNetwork=false;
     if(ttmngr==null)
     {
-      sCurrModem.sendAtCommandResult(new AtCommandResult(4));
+      mCurrModem.sendAtCommandResult(new AtCommandResult(4));
       AtCommandLogUtil.logd(TAG, "Telephony Manager Service is not Available!");
     }else {
       if (ttmngr.getPhoneType() == TelephonyManager.PHONE_TYPE_GSM) {
-        if(sCurrModem.telephonyManager !=null && serviceState!=null) {
-          if ((TelephonyManager.SIM_STATE_READY == sCurrModem.telephonyManager.getSimState())
+        if(mCurrModem.telephonyManager !=null && serviceState!=null) {
+          if ((TelephonyManager.SIM_STATE_READY == mCurrModem.telephonyManager.getSimState())
               && (ServiceState.STATE_IN_SERVICE == serviceState.getState()))
             checkNetwork = true;
         } else {
           checkNetwork=false;
         }
         if (!checkNetwork) {
-          sCurrModem.sendAtCommandResult(new AtCommandResult(4));
+          mCurrModem.sendAtCommandResult(new AtCommandResult(4));
           AtCommandLogUtil.logd(TAG, "UMTS Network is not Available");
           return 0;
         }
@@ -244,20 +244,20 @@ public class PsdStateTracker
       // USB when device type is 1, BTDUN otherwise, and leaves the running session alone.
       if ( PsdAtManager.isOnline_data_mode() ) {
         AtCommandLogUtil.logd ( TAG, "atcmd already in data mode");
-        sCurrModem.sendAtCommandResult(new AtCommandResult(7));
+        mCurrModem.sendAtCommandResult(new AtCommandResult(7));
         Intent dunReject = new Intent("com.motorola.intent.action.ATCMD_DUN_REJECT");
-        if(sCurrModem.atdev.getDeviceType() == 1){
+        if(mCurrModem.atdev.getDeviceType() == 1){
           dunReject.putExtra("DevType", "USB");
         }else {
           dunReject.putExtra("DevType", "BTDUN");
         }
-        sCurrModem.appcontext.sendBroadcast(dunReject);
+        mCurrModem.appcontext.sendBroadcast(dunReject);
         return 0;
       }
 
       // For example, a device name "/dev/ttyX" becomes "ttyX", the form in which listTtys reports
       // ttys.
-      downLinkTty = sCurrModem.getDeviceName();
+      downLinkTty = mCurrModem.getDeviceName();
       if ( downLinkTty.startsWith( "/dev/") ) {
         downLinkTty = downLinkTty.substring("/dev/".length());
       }
@@ -265,7 +265,7 @@ public class PsdStateTracker
 
       boolean found = false;
       try {
-        String[] ttyList = sCurrModem.networkMgmtService.listTtys();
+        String[] ttyList = mCurrModem.networkMgmtService.listTtys();
         for (String tty : ttyList) {
           AtCommandLogUtil.logv(TAG, "TTY:" + tty);
           if (TextUtils.equals(tty, downLinkTty)) {
@@ -298,15 +298,15 @@ public class PsdStateTracker
         }
 
         AtCommandLogUtil.logd(TAG, "Enter the modem mode switching to online data mode");
-        sCurrModem.setMode( ModemBase.MODEM_MODE.DATA_MODE );
+        mCurrModem.setMode( ModemBase.MODEM_MODE.DATA_MODE );
         // With KEY_X set to a nonzero value the host sees "CONNECT 115200", with 0 (the default) a
         // bare "CONNECT".
-        Integer useXcmode = (Integer)sCurrModem.getShareData(ModemBase.ShareDataKey.KEY_X, 0);
+        Integer useXcmode = (Integer)mCurrModem.getShareData(ModemBase.ShareDataKey.KEY_X, 0);
         if ( useXcmode != 0 )
-          sCurrModem.sendURC( "\r\nCONNECT 115200\r\n");
+          mCurrModem.sendURC( "\r\nCONNECT 115200\r\n");
         else
-          sCurrModem.sendURC( "\r\nCONNECT\r\n");
-        sCurrModem.setPinState(0, true);
+          mCurrModem.sendURC( "\r\nCONNECT\r\n");
+        mCurrModem.setPinState(0, true);
       }
     }
     return 0;
@@ -332,7 +332,7 @@ public class PsdStateTracker
       cmds.add(mDunFeature);
       mDunFeature = null;
       mAtcmdDunConnected = false;
-      if ( !PsdOemHandler.requestOemCommands( sCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds )) {
+      if ( !PsdOemHandler.requestOemCommands( mCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds )) {
         AtCommandLogUtil.loge(TAG, "requestOemCommands CGACT fail");
       }
       // wait for the total stop of DUN
@@ -346,7 +346,6 @@ public class PsdStateTracker
    */
   private int terminateConn()
   {
-    int ret = 0;
     // Clearing the flag first makes later calls return at once, so MSG_STOP_DUN, NatUnset and
     // cleanUp can all call this without tearing down twice.
     if ( PsdAtManager.isOnline_data_mode() ) {
@@ -364,7 +363,7 @@ public class PsdStateTracker
       terminateDunlink();
 
       try {
-        sCurrModem.networkMgmtService.detachPppd(downLinkTty);
+        mCurrModem.networkMgmtService.detachPppd(downLinkTty);
       } catch (IllegalStateException e) {
         AtCommandLogUtil.loge(TAG, "Failed to detach pppd.");
       } catch (RemoteException e) {
@@ -377,28 +376,28 @@ public class PsdStateTracker
         // do nothing special
       } else {
         try {
-            sCurrModem.atdev.reset();
-            sCurrModem.setPinState(0, false);
+            mCurrModem.atdev.reset();
+            mCurrModem.setPinState(0, false);
         } catch (AtDeviceException e) {
           AtCommandLogUtil.loge(TAG, "met AtDeviceException");
           // This return skips the command-mode switch and the down broadcast, though the online
           // flag is already cleared.
           return 1;
         }
-        sCurrModem.setMode( ModemBase.MODEM_MODE.COMMAND_MODE );
+        mCurrModem.setMode( ModemBase.MODEM_MODE.COMMAND_MODE );
         AtCommandLogUtil.logd(TAG, "Enter the modem mode switching to command line mode");
-        sCurrModem.sendURC( "\r\nNO CARRIER\r\n");
+        mCurrModem.sendURC( "\r\nNO CARRIER\r\n");
       }
 
       Intent dunDown = new Intent("com.motorola.intent.action.ATCMD_DUN_DOWN");
-      if(sCurrModem.atdev.getDeviceType() == 1){
+      if(mCurrModem.atdev.getDeviceType() == 1){
         dunDown.putExtra("DevType", "USB");
       }else {
         dunDown.putExtra("DevType", "BTDUN");
       }
-      sCurrModem.appcontext.sendBroadcast(dunDown);
+      mCurrModem.appcontext.sendBroadcast(dunDown);
     }
-    return ret;
+    return 0;
   }
 
   /**
@@ -419,12 +418,12 @@ public class PsdStateTracker
     public void onReceive(Context context, Intent intent)
     {
       String action = intent.getAction();
-      if (!"android.net.conn.CONNECTIVITY_CHANGE".equals(action)) {
+      if (!ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
         AtCommandLogUtil.logw(TAG, "onReceived() called with " + intent);
         return;
       }
 
-      NetworkInfo info = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+      NetworkInfo info = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
       if (info == null) {
         AtCommandLogUtil.loge(TAG, "No networkInfo in " + intent);
         return;
@@ -464,7 +463,7 @@ public class PsdStateTracker
           sendDunLinkChanged(up, linkInfo[1]);
       } else {
         if ( linkInfo != null ) {
-          int cid = PsdOemHandler.getCid(Integer.valueOf(linkInfo[0]));
+          int cid = PsdOemHandler.getCid(Integer.parseInt(linkInfo[0]));
           if ( cid == 1 ) {
             AtCommandLogUtil.logd(TAG, "DISCONNECTED trigger terminateConn");
             sendDunLinkChanged(up, null);
@@ -518,13 +517,13 @@ public class PsdStateTracker
         removeMessages(MSG_KEEP_ALIVE);
         removeMessages(MSG_START_DUN_TIMEOUT);
         if (PsdAtManager.isOnline_data_mode()) {
-          PsdStateTracker.this.terminateConn();
+          terminateConn();
         }
         return ;
       case MSG_KEEP_ALIVE:
         // Repeats the enableDUN request so the feature stays in use, then reschedules itself; only
         // MSG_STOP_DUN or quitting the looper ends this chain.
-        int result = PsdStateTracker.this.mConnMgr.startUsingNetworkFeature(
+        int result = mConnMgr.startUsingNetworkFeature(
             ConnectivityManager.TYPE_MOBILE, "enableDUN");
         AtCommandLogUtil.logd(TAG, "Continue startUsingNetworkFeature:  result=" + result);
         sendMessageDelayed(obtainMessage(MSG_KEEP_ALIVE),
@@ -546,14 +545,14 @@ public class PsdStateTracker
      */
     private int establishDunLink() {
       if (PsdStateTracker.getInstance().isProfileExist("dun")) {
-        PsdStateTracker.this.mDunFeature = "enableDUN";
-        int result = PsdStateTracker.this.mConnMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
+        mDunFeature = "enableDUN";
+        int result = mConnMgr.startUsingNetworkFeature(ConnectivityManager.TYPE_MOBILE,
             "enableDUN");
         switch (result) {
           case 0: // already active
             AtCommandLogUtil.logd(TAG, "connect is already active");
             sendMessageDelayed(obtainMessage(MSG_KEEP_ALIVE), INTERVAL_KEEP_ALIVE);
-            NetworkInfo dunNetworkInfo = PsdStateTracker.this.mConnMgr.getNetworkInfo(
+            NetworkInfo dunNetworkInfo = mConnMgr.getNetworkInfo(
                     ConnectivityManager.TYPE_MOBILE_DUN);
             if (dunNetworkInfo != null) {
               handleDunLinkChanged(dunNetworkInfo.isConnected(), null);
@@ -577,9 +576,9 @@ public class PsdStateTracker
           cmds.add("1");
           // The profile id is stored before the command is sent, so handleCgactResp accepts the
           // link events that follow.
-          PsdStateTracker.this.mDunFeature = String.valueOf(PsdOemHandler.getProfileId(DUN_DEFAULT_CID));
-          cmds.add(PsdStateTracker.this.mDunFeature);
-          if (!PsdOemHandler.requestOemCommands(PsdStateTracker.this.sCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds)) {
+          mDunFeature = String.valueOf(PsdOemHandler.getProfileId(DUN_DEFAULT_CID));
+          cmds.add(mDunFeature);
+          if (!PsdOemHandler.requestOemCommands(mCurrModem, PsdOemHandler.cmdIntegerCGACT_DUN, cmds)) {
             AtCommandLogUtil.loge(TAG, "requestOemCommands CGACT fail");
             return -1;
           }
@@ -595,40 +594,40 @@ public class PsdStateTracker
      */
     public void handleDunLinkChanged(boolean isConnected, String knownIfName)
     {
-      if (PsdStateTracker.this.mDunFeature != null) {
+      if (mDunFeature != null) {
         if (isConnected) {
           // the DUN connection is established, configure it
-          if (PsdStateTracker.this.mAtcmdDunConnected) {
+          if (mAtcmdDunConnected) {
             AtCommandLogUtil.logd(TAG, "ATCMD DUN already connected, return.");
             return;
           }
-          PsdStateTracker.this.mAtcmdDunConnected = true;
+          mAtcmdDunConnected = true;
           // keep the DUN feature alive; a link set up through CGACT holds no feature
-          if ("enableDUN".equals(PsdStateTracker.this.mDunFeature))
+          if ("enableDUN".equals(mDunFeature))
             sendMessageDelayed(obtainMessage(MSG_KEEP_ALIVE),
                 INTERVAL_KEEP_ALIVE);
 
           if (knownIfName == null) {
-            PsdStateTracker.this.mUpStreamIface = PsdStateTracker.this.mConnMgr
+            mUpStreamIface = mConnMgr
                 .getLinkProperties(ConnectivityManager.TYPE_MOBILE_DUN).getInterfaceName();
           } else
-            PsdStateTracker.this.mUpStreamIface = knownIfName;
+            mUpStreamIface = knownIfName;
 
           // Setup NAT on AP
           // Register to observe the android_netdev, then setup NAT after & queue len configured;
           // the observer an earlier session registered serves this one too, until cleanUp
           try{
-            if (PsdStateTracker.this.mNetObserver == null) {
-              PsdStateTracker.this.mNetObserver = new PsdStateTracker.NetObserver();
-              PsdStateTracker.this.sCurrModem.networkMgmtService.registerObserver(PsdStateTracker.this.mNetObserver);
+            if (mNetObserver == null) {
+              mNetObserver = new NetObserver();
+              mCurrModem.networkMgmtService.registerObserver(mNetObserver);
             }
           }catch(RemoteException e){
-            AtCommandLogUtil.loge(PsdStateTracker.TAG, "Remote exception in register observer.");
+            AtCommandLogUtil.loge(TAG, "Remote exception in register observer.");
           }
 
           // For an upstream interface named iface the DNS servers come from net.iface.dns1 and
           // net.iface.dns2, with the literal defaults used when a property is unset.
-          String dnsPropPrefix = "net." + PsdStateTracker.this.mUpStreamIface + ".dns";
+          String dnsPropPrefix = "net." + mUpStreamIface + ".dns";
           String dns1 = SystemProperties.get(dnsPropPrefix + "1", "8.8.8.8");
           String dns2 = SystemProperties.get(dnsPropPrefix + "2", "8.8.4.4");
 
@@ -636,7 +635,7 @@ public class PsdStateTracker
           // records.
           mMonitorIface = true;
           try {
-            PsdStateTracker.this.sCurrModem.networkMgmtService.attachPppd(PsdStateTracker.this.downLinkTty,
+            mCurrModem.networkMgmtService.attachPppd(downLinkTty,
                 "192.168.50.2", "192.168.50.1", dns1, dns2);
           } catch (IllegalStateException e) {
             AtCommandLogUtil.loge(TAG, "Failed to attach pppd.");
@@ -666,37 +665,37 @@ public class PsdStateTracker
 
     public void run()
     {
-      if( PsdStateTracker.this.mUpStreamIface == null ) {
-        AtCommandLogUtil.loge(PsdStateTracker.TAG, "mUpStreamIface is null, NatSetup fail");
+      if( mUpStreamIface == null ) {
+        AtCommandLogUtil.loge(TAG, "mUpStreamIface is null, NatSetup fail");
       } else {
         try {
-          AtCommandLogUtil.loge(PsdStateTracker.TAG, "Enabling IP fowarding");
-          PsdStateTracker.this.sCurrModem.networkMgmtService.setIpForwardingEnabled(true);
+          AtCommandLogUtil.loge(TAG, "Enabling IP fowarding");
+          mCurrModem.networkMgmtService.setIpForwardingEnabled(true);
 
-          AtCommandLogUtil.loge(PsdStateTracker.TAG,
-              "Add NAT " + PsdStateTracker.this.mIfaceInuse +
-              " ==> " + PsdStateTracker.this.mUpStreamIface);
+          AtCommandLogUtil.loge(TAG,
+              "Add NAT " + mIfaceInuse +
+              " ==> " + mUpStreamIface);
           // The enableDUN path restricts NAT to the two /32 pppd peer addresses; the CGACT path
           // NATs the whole downstream interface.
-          PsdStateTracker.this.mNatBySubnet = "enableDUN".equals(PsdStateTracker.this.mDunFeature);
-          if (PsdStateTracker.this.mNatBySubnet) {
-            AtCommandLogUtil.logd(PsdStateTracker.TAG, "Enabling Dun NAT");
+          mNatBySubnet = "enableDUN".equals(mDunFeature);
+          if (mNatBySubnet) {
+            AtCommandLogUtil.logd(TAG, "Enabling Dun NAT");
             ArrayList<LinkAddress> result = Lists.newArrayList();
 
             InetAddress internalAddr = NetworkUtils.numericToInetAddress("192.168.50.2");
             InetAddress externalAddr = NetworkUtils.numericToInetAddress("192.168.50.1");
             result.add(new LinkAddress(internalAddr, 32));
             result.add(new LinkAddress(externalAddr, 32));
-            PsdStateTracker.this.sCurrModem.networkMgmtService.enableNatBySubnet(PsdStateTracker.this.mIfaceInuse, PsdStateTracker.this.mUpStreamIface, (LinkAddress [])result.toArray(new LinkAddress[result.size()]));
+            mCurrModem.networkMgmtService.enableNatBySubnet(mIfaceInuse, mUpStreamIface, result.toArray(new LinkAddress[result.size()]));
           } else {
-            AtCommandLogUtil.logd(PsdStateTracker.TAG, "Enabling NAT");
-            PsdStateTracker.this.sCurrModem.networkMgmtService.enableNat(PsdStateTracker.this.mIfaceInuse, PsdStateTracker.this.mUpStreamIface);
+            AtCommandLogUtil.logd(TAG, "Enabling NAT");
+            mCurrModem.networkMgmtService.enableNat(mIfaceInuse, mUpStreamIface);
           }
 
         } catch (IllegalStateException e) {
-          AtCommandLogUtil.loge(PsdStateTracker.TAG, "Failed to setup NAT.");
+          AtCommandLogUtil.loge(TAG, "Failed to setup NAT.");
         } catch (RemoteException e) {
-          AtCommandLogUtil.loge(PsdStateTracker.TAG, "Remote exception to setup NAT.");
+          AtCommandLogUtil.loge(TAG, "Remote exception to setup NAT.");
         }
       }
     }
@@ -712,12 +711,12 @@ public class PsdStateTracker
     // mIfaceInuse to "none" right after posting it.
     private final String mIfaceInuse = PsdStateTracker.this.mIfaceInuse;
     // The modem as well: when the plug-in unloads, cleanUp clears the tracker's before this runs.
-    private final ModemBase sCurrModem = PsdStateTracker.this.sCurrModem;
+    private final ModemBase mCurrModem = PsdStateTracker.this.mCurrModem;
 
     @Override
     public void run() {
-      if ( sCurrModem == null)
-        AtCommandLogUtil.loge(TAG, "sCurrModem is null, NatUnset fail");
+      if ( mCurrModem == null)
+        AtCommandLogUtil.loge(TAG, "mCurrModem is null, NatUnset fail");
       else if ( mUpStreamIface == null )
         AtCommandLogUtil.loge(TAG, "mUpStreamIface is null, NatUnset fail");
       else {
@@ -730,15 +729,15 @@ public class PsdStateTracker
             InetAddress externalAddr = NetworkUtils.numericToInetAddress("192.168.50.1");
             result.add(new LinkAddress(internalAddr, 32));
             result.add(new LinkAddress(externalAddr, 32));
-            sCurrModem.networkMgmtService.disableNatBySubnet(mIfaceInuse, mUpStreamIface,
-                (LinkAddress [])result.toArray(new LinkAddress[result.size()]));
+            mCurrModem.networkMgmtService.disableNatBySubnet(mIfaceInuse, mUpStreamIface,
+                result.toArray(new LinkAddress[result.size()]));
           } else {
             AtCommandLogUtil.logd(TAG, "Disabling NAT");
-            sCurrModem.networkMgmtService.disableNat(mIfaceInuse, mUpStreamIface);
+            mCurrModem.networkMgmtService.disableNat(mIfaceInuse, mUpStreamIface);
           }
           AtCommandLogUtil.loge(TAG,
               "Delete NAT " + mIfaceInuse + " ==> " + mUpStreamIface);
-          sCurrModem.networkMgmtService.setIpForwardingEnabled(false);
+          mCurrModem.networkMgmtService.setIpForwardingEnabled(false);
           AtCommandLogUtil.loge(TAG, "Disabling IP fowarding");
         } catch (IllegalStateException e) {
           AtCommandLogUtil.loge(TAG, "Failed to unset NAT.");
@@ -747,7 +746,7 @@ public class PsdStateTracker
         }
 
         if ( PsdAtManager.isOnline_data_mode() ) {
-          PsdStateTracker.this.terminateConn();
+          terminateConn();
         }
       }
     }
@@ -760,9 +759,9 @@ public class PsdStateTracker
   private class ConfigQueueLen implements Runnable {
     @Override
     public void run() {
-      if( ( mIfaceInuse != null ) && ( sCurrModem != null ) && ( sCurrModem.networkMgmtService != null) ) {
+      if( ( mIfaceInuse != null ) && ( mCurrModem != null ) && ( mCurrModem.networkMgmtService != null) ) {
         try {
-          sCurrModem.networkMgmtService.configQueueLen(mIfaceInuse);
+          mCurrModem.networkMgmtService.configQueueLen(mIfaceInuse);
         } catch (IllegalStateException e) {
           AtCommandLogUtil.loge(TAG, "Failed to configure interface queue length");
         } catch (RemoteException e) {
@@ -780,19 +779,19 @@ public class PsdStateTracker
     INetworkManagementEventObserver.Stub
   {
     public void interfaceLinkStateChanged(String iface, boolean up) {
-      AtCommandLogUtil.loge(PsdStateTracker.TAG, "interfaceLinkStateChanged,iface " + iface + " up " + up);
+      AtCommandLogUtil.loge(TAG, "interfaceLinkStateChanged,iface " + iface + " up " + up);
     }
 
     // the first phase to setup NAT
     public void interfaceAdded(String iface)
     {
-      AtCommandLogUtil.loge(PsdStateTracker.TAG, "iface added " + iface);
+      AtCommandLogUtil.loge(TAG, "iface added " + iface);
       if (mMonitorIface)
       {
         mIfaceInuse = iface;
         mMonitorIface = false;
 
-        AtCommandLogUtil.loge(PsdStateTracker.TAG, "iface in use for dial-up " + mIfaceInuse);
+        AtCommandLogUtil.loge(TAG, "iface in use for dial-up " + mIfaceInuse);
 
         mHandler.post(new ConfigQueueLen());
         mHandler.postDelayed(new NatSetup(), 5000L);
@@ -801,7 +800,7 @@ public class PsdStateTracker
 
     // the first phase to remove NAT
     public void interfaceRemoved(String iface) {
-      AtCommandLogUtil.loge(PsdStateTracker.TAG, "iface removed " + iface);
+      AtCommandLogUtil.loge(TAG, "iface removed " + iface);
       // Only removal of the tracked downstream interface triggers NatUnset; resetting to "none"
       // makes a repeated removal event a no-op.
       if ( TextUtils.equals(iface, mIfaceInuse) ) {
@@ -811,11 +810,11 @@ public class PsdStateTracker
     }
 
     public void interfaceStatusChanged(String iface, boolean up) {
-      AtCommandLogUtil.loge(PsdStateTracker.TAG, "interfaceStatusChanged,iface " + iface + " up " + up);
+      AtCommandLogUtil.loge(TAG, "interfaceStatusChanged,iface " + iface + " up " + up);
     }
 
     public void limitReached(String limitName, String iface) {
-      AtCommandLogUtil.loge(PsdStateTracker.TAG, "limitReached,limitName " + limitName + " iface " + iface);
+      AtCommandLogUtil.loge(TAG, "limitReached,limitName " + limitName + " iface " + iface);
     }
 
     public void interfaceClassDataActivityChanged(int transportType, boolean active, long tsNanos, int uid) {}
@@ -849,7 +848,7 @@ public class PsdStateTracker
     String where = "numeric = ?";
     String[] projection = { "apn", "name", "type" };
 
-    Cursor c = sCurrModem.contentReslv.query(Telephony.Carriers.CONTENT_URI,
+    Cursor c = mCurrModem.contentReslv.query(Telephony.Carriers.CONTENT_URI,
         projection, where, new String[] { mccmncOfUsim }, null);
     if (c == null) {
       AtCommandLogUtil.logd(TAG, apnType + " profile is not found in Database!");
@@ -886,7 +885,7 @@ public class PsdStateTracker
 
     Cursor cur = null;
     try {
-      cur = sCurrModem.contentReslv.query(Uri.parse("content://com.motorola.android.providers.settings/secure"),
+      cur = mCurrModem.contentReslv.query(Uri.parse("content://com.motorola.android.providers.settings/secure"),
         new String[] { "value" }, "name=?", new String[] { "dun_apn_changable" }, null);
       while( (cur != null) && cur.moveToNext() ) {
         dun_apn_changable = cur.getInt( cur.getColumnIndex("value") ) ;
