@@ -34,7 +34,7 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
 			// Error -1 fails either request, but a null response fails only the read, because the
 			// set reply carries no data.
 			if ((-1 == error) || ((response == null) && ( PsdOemHandler.cmdIntegerCGATTG == id))) {
-				AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(4));
+				modembase.sendAtCommandResult(new AtCommandResult(4));
 				AtCommandLogUtil.logv(TAG, "Error in response or operation");
 				return;
 			}
@@ -46,14 +46,14 @@ public class AtCGATT extends AtCommandHandler implements AtCommandHandlerExtApi 
                     // The first response string is the state, giving for example "+CGATT: 1"; an
                     // empty array throws and is answered with result 4.
                     rsp.append(mName).append(": ").append(String.valueOf(response[0]));
-					AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(rsp.toString()));
+					modembase.sendAtCommandResult(new AtCommandResult(rsp.toString()));
 				} catch (Exception e) {
 					AtCommandLogUtil.loge(TAG, "Exception in getting CGATT response ");
-					AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(4));
+					modembase.sendAtCommandResult(new AtCommandResult(4));
 				}
 				break;
 			case PsdOemHandler.cmdIntegerCGATTS:
-                AtCGATT.this.modembase.sendAtCommandResult(new AtCommandResult(0));
+                modembase.sendAtCommandResult(new AtCommandResult(0));
 				break;
 			}
 		}

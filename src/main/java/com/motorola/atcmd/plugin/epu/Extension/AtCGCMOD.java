@@ -38,7 +38,7 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 			// Error -1 fails either request, but a null response fails only the test request,
 			// whose reply is parsed.
 			if ((-1 == error) || ((response == null) && (PsdOemHandler.cmdIntegerCGCMODT == id))) {
-				AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(4));
+				modembase.sendAtCommandResult(new AtCommandResult(4));
 				AtCommandLogUtil.logv(TAG, "Error in response or operation");
 				return;
 			}
@@ -49,14 +49,14 @@ public class AtCGCMOD extends AtCommandHandler implements AtCommandHandlerExtApi
 					// The reply list is formatted by PsdOemHandler.parseSecCidList under the
 					// +CGCMOD name, and any exception during this becomes result 4.
 					String rsp = PsdOemHandler.parseSecCidList(mName, response);
-					AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(rsp));
+					modembase.sendAtCommandResult(new AtCommandResult(rsp));
 				} catch (Exception e) {
 					AtCommandLogUtil.loge(TAG, "Exception in getting CGCMOD test response ");
-					AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(4));
+					modembase.sendAtCommandResult(new AtCommandResult(4));
 				}
 				break;
 			case PsdOemHandler.cmdIntegerCGCMODS:
-				AtCGCMOD.this.modembase.sendAtCommandResult(new AtCommandResult(0));
+				modembase.sendAtCommandResult(new AtCommandResult(0));
 				break;
 			}
 		}

@@ -45,10 +45,9 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
         boolean ret = false;
         if (str.length() > 0) {
             try {
-                String tempStr = str;
-                while (fromIndex < tempStr.length()) {
-                    int endIndex = findChar('.', tempStr, fromIndex);
-                    String subStr = tempStr.substring(fromIndex, endIndex);
+                while (fromIndex < str.length()) {
+                    int endIndex = findChar('.', str, fromIndex);
+                    String subStr = str.substring(fromIndex, endIndex);
                     // An empty field, as in "1..2", or a non-digit makes parseInt throw; the catch
                     // below logs it and the method returns false.
                     int intvalue = Integer.parseInt(subStr);
@@ -73,10 +72,8 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
      * so the caller's last substring runs to the end of the string.
      */
     private int findChar(char c, String str, int fromIndex) {
-        char ch;
         for (int i = fromIndex; i < str.length(); ++i) {
-            ch = str.charAt(i);
-            if (ch == c) return i;
+            if (str.charAt(i) == c) return i;
         }
         return str.length();
     }
@@ -157,9 +154,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                             }
                             break;
                         case 3:
-                            String addr;
-                            addr = (String)args[i - 1];
-                            addr = addr.replace("\"", "");
+                            String addr = ((String)args[i - 1]).replace("\"", "");
                             // After double quotes are removed, the address and mask must be 8
                             // dotted bytes (four address, four mask) or 32 (sixteen and sixteen),
                             // each from 0 to 255.
@@ -183,9 +178,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                             }
                             break;
                         case 5:
-                            String portRange;
-                            portRange = (String)args[i - 1];
-                            portRange = portRange.replace("\"", "");
+                            String portRange = ((String)args[i - 1]).replace("\"", "");
                             // A port range is two dotted numbers from 0 to 65535, such as
                             // "80.8080"; the quote-stripped string is forwarded unchanged.
                             if (checkDotString(portRange, 2, 0, 65535)) {
@@ -197,9 +190,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                             }
                             break;
                         case 6:
-                            String sourcePort;
-                            sourcePort = (String)args[i - 1];
-                            sourcePort = sourcePort.replace("\"", "");
+                            String sourcePort = ((String)args[i - 1]).replace("\"", "");
                             if (checkDotString(sourcePort, 2, 0, 65535)) {
                                 cmds.add(sourcePort);
                             } else {
@@ -220,9 +211,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                             }
                             break;
                         case 8:
-                            String tos;
-                            tos = (String)args[i - 1];
-                            tos = tos.replace("\"", "");
+                            String tos = ((String)args[i - 1]).replace("\"", "");
                             if (checkDotString(tos, 2, 0, 65535)) {
                                 cmds.add(tos);
                             } else {
@@ -247,9 +236,7 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
                                     validArgs = false;
                                 }
                             } catch (Exception e) {
-                                String flowLabel;
-                                flowLabel = (String)args[i - 1];
-                                cmds.add(flowLabel);
+                                cmds.add((String)args[i - 1]);
                             }
                             break;
                         case 10:
@@ -337,8 +324,8 @@ public class AtCGTFT extends AtCommandHandler implements AtCommandHandlerExtApi 
             if ((PsdOemHandler.cmdIntegerCGTFTG != requestId) &&
                     (PsdOemHandler.cmdIntegerCGTFTS != requestId)) {
                 AtCommandLogUtil.logv(TAG, "The response is not related to +CGTFT");
-            } else if ((-1 == errcode) || !((null != response) ||
-                    (PsdOemHandler.cmdIntegerCGTFTG != requestId))) {
+            } else if ((-1 == errcode) || ((null == response) &&
+                    (PsdOemHandler.cmdIntegerCGTFTG == requestId))) {
                 modembase.sendAtCommandResult(
                         new AtCommandResult(4));
                 AtCommandLogUtil.logv(TAG, "Error in response!");

@@ -225,11 +225,9 @@ public class PsdAtManager {
 
         int num = 0;
         String[] addrArray = addr.split("\\.");
-        int num1 = 0, i = 0;
 
-        for (i = 0; i < addrArray.length; i++) {
-            num1 = num * 256 + (Integer.parseInt(addrArray[i]) % 256);
-            num = num1;
+        for (int i = 0; i < addrArray.length; i++) {
+            num = num * 256 + (Integer.parseInt(addrArray[i]) % 256);
         }
         return num;
     }

@@ -89,7 +89,7 @@ public class PsdOemHandler {
 
     public static String parseResponse(String cmd, int paraNum, String[] response) {
         StringBuffer rsp = new StringBuffer();
-        ArrayList<String> rsps = new ArrayList();
+        ArrayList<String> rsps = new ArrayList<String>();
         String padding = "\r\n\r\n";
         String comma = ",";
         String colon = ": ";
@@ -97,33 +97,23 @@ public class PsdOemHandler {
         // partial record, so 7 fields with paraNum 3 give two records.
         int rspLen = response.length / paraNum;
         int i = 0;
-        String[] entries;
-        int entryCount;
-        int k;
-        String rp;
         AtCommandLogUtil.loge(TAG, "The rsp is related to " + cmd + "#");
-        entries = response;
-        entryCount = entries.length;
-        for (k = 0; k < entryCount; ++k) {
-            rp = entries[k];
+        for (String rp : response) {
             AtCommandLogUtil.logd(TAG, "The rsp is: " + rp + "#");
         }
         while (true) {
-            String primaryProfileId;
             // Each record becomes one comma-joined line; i indexes the record and i * paraNum + j
             // the field, and the loop leaves through the return once every record is built.
             if (i < rspLen) {
                 for (int j = 0; j < paraNum; ++j) {
                     switch (j) {
                         case 0:
-                            String profileId;
                             // The first field is a profile id converted back to a CID, except for
                             // +CGEREP, whose first field is copied as is.
                             if (cmd.equals("+CGEREP")) {
                                 rsp.append(response[i * paraNum + j] + comma);
                             } else {
-                                profileId = response[i * paraNum + j];
-                                rsp.append(getCid(Integer.valueOf(profileId).intValue()) + comma);
+                                rsp.append(getCid(Integer.parseInt(response[i * paraNum + j])) + comma);
                             }
                             break;
                         case 1:
@@ -131,8 +121,7 @@ public class PsdOemHandler {
                             // for other commands case 1 falls through to the quoting rule of cases
                             // 2 and 3.
                             if (cmd.equals("+CGDSCONT") || cmd.equals("+CGSCONTRDP")) {
-                                primaryProfileId = response[i * paraNum + j];
-                                rsp.append(getCid(Integer.valueOf(primaryProfileId).intValue()) + comma);
+                                rsp.append(getCid(Integer.parseInt(response[i * paraNum + j])) + comma);
                                 break;
                             }
                         case 2:
@@ -204,13 +193,13 @@ public class PsdOemHandler {
         boolean valid = false;
         int cid = 0;
 
-        rsp = rsp.append(cmd + colon);
+        rsp.append(cmd + colon);
         if (numOfCid == 0) {
             rsp.append(left + right);
         } else {
             rsp.append(left); // add "("
             for (int i = 0; i < numOfCid; i++) {
-                cid = getCid(Integer.valueOf(response[i]).intValue());
+                cid = getCid(Integer.parseInt(response[i]));
 
                 switch (type) {
                 // 0: no check, 1: primary CID check, 2: secondary CID check
