@@ -4,11 +4,10 @@
  * record of its command, replacing the record with the same profile id (a first field below 1000
  * is none: such a command keeps a single record); a read (a tag that ends in G) answers the
  * records of its set in profile order. The dynamic-parameter reads answer from the records of
- * the command that defines them, the +CGDSCONT and +CGEREP reads whole records, as the radio
- * keeps them, the profile id list from the defined contexts, and 3GSMCGACT brings a context's
- * link up or down. Every answer goes, on the main looper, to every callback registered with the
- * TelephonyAtCmdService; a set is answered with no data, and a request it cannot serve with
- * error -1.
+ * the command that defines them, the profile id list from the defined contexts, and 3GSMCGACT
+ * brings a context's link up or down. Every answer goes, on the main looper, to every callback
+ * registered with the TelephonyAtCmdService; a set is answered with no data, and a request it
+ * cannot serve with error -1.
  */
 package com.motorola.android.telephony;
 
@@ -83,10 +82,6 @@ public class NetworkService {
             List<String> ids = new ArrayList<String>(records("3GSMCGDCONT").keySet());
             ids.addAll(records("3GSMCGDSCNT").keySet());
             return ids.toArray(new String[0]);
-        } else if (tag.equals("3GSMCGDSCNTG")) {
-            return dynamic("3GSMCGDSCNT", args, 5);
-        } else if (tag.equals("3GSMCGEREPG")) {
-            return dynamic("3GSMCGEREP", args, 2);
         } else if (tag.equals("3GSMCGSCRDPG")) {
             return dynamic("3GSMCGDSCNT", args, 4);
         } else if (tag.equals("3GSMCGTFRDPG")) {
